@@ -1,0 +1,24 @@
+package com.evdenix.djlivemusik;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio487211InfoFailure implements Runnable {
+    final Audio487211 audio;
+
+    Audio487211InfoFailure(Audio487211 audio)
+    {
+        super();
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}

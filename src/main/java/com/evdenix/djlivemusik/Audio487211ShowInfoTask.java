@@ -1,0 +1,35 @@
+package com.evdenix.djlivemusik;
+
+/**
+ * Shows the info dialog with only the item's title and description. Every other field is cleared
+ * so earlier values do not linger.
+ */
+final class Audio487211ShowInfoTask implements Runnable {
+    final Audio487211 audio;
+    final AudioItem item;
+
+    Audio487211ShowInfoTask(Audio487211 audio, AudioItem item)
+    {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio487211.access$5300(audio);
+        Audio487211.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio487211.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.evdenix.djlivemusik;
+
+/**
+ * Forwards media info to the owner and records the URL of failed lookups.
+ */
+final class Audio487218$16 implements MediaInfoLoader.TrackCallback {
+	final Audio487218 owner;
+	final AudioItem item;
+
+	@Override
+	public final void onMediaInfo(final MediaInfo mediaInfo) {
+		Audio487218.access$3300(owner, item, mediaInfo);
+	}
+
+	@Override
+	public final void onError(final String url, final int err) {
+		if (-3 == err || -1 == err) {
+			owner.lastBadHtml = url;
+		}
+	}
+
+	Audio487218$16(final Audio487218 audio, final AudioItem ai) {
+		owner = audio;
+		item = ai;
+	}
+}

@@ -1,0 +1,31 @@
+package com.evdenix.djlivemusik;
+
+/**
+ * Opens dialog 2 with only title and description filled; artist, album, year and shoutcast are all
+ * set empty.
+ */
+final class Audio487218$18 implements Runnable {
+	final Audio487218 owner;
+	final AudioItem item;
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio487218.access$5300(owner);
+		Audio487218.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio487218.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	Audio487218$18(final Audio487218 audio, final AudioItem ai) {
+		owner = audio;
+		item = ai;
+	}
+}

@@ -1,0 +1,33 @@
+package com.evdenix.djlivemusik;
+
+final class Audio495021$17 implements InfoCallback {
+	final Audio495021 owner;
+	final AudioItem item;
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		Audio495021.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		if (null != trackInfo) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio495021.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio495021.access$5500(owner);
+		owner.showDialog(2);
+	}
+
+	Audio495021$17(final Audio495021 audio, final AudioItem ai) {
+		owner = audio;
+		item = ai;
+	}
+}

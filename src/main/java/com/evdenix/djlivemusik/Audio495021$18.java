@@ -1,0 +1,31 @@
+package com.evdenix.djlivemusik;
+
+/**
+ * Opens dialog 2 with only title and description filled; artist, album, year and shoutcast are all
+ * set empty.
+ */
+final class Audio495021$18 implements Runnable {
+	final Audio495021 owner;
+	final AudioItem item;
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio495021.access$5300(owner);
+		Audio495021.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio495021.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	Audio495021$18(final Audio495021 audio, final AudioItem ai) {
+		owner = audio;
+		item = ai;
+	}
+}
