@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 
         super(context, attributes, defaultStyle);
         final TypedArray typedArray =
-                context.obtainStyledAttributes(attributes, ViewStyles.styleable.AspectRatioImageView, defaultStyle, 0);
+                context.obtainStyledAttributes(attributes, R.styleable.AspectRatioImageView, defaultStyle, 0);
 
         // Attribute 0 is a bit set. Bit 1 derives height from width and bit 2 derives width from
         // height. With both bits set, the drawable is scaled uniformly to fit.

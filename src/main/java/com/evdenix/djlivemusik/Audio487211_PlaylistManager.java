@@ -55,7 +55,7 @@ public class Audio487211_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.open(this, filename);
 
                 if ((loader.isCancelled()) || (loader.isFailed())) {
                     return null;
@@ -70,9 +70,9 @@ public class Audio487211_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.toPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -157,7 +157,7 @@ public class Audio487211_PlaylistManager extends IntentService {
             intent.setAction("com.evdenix.djlivemusik.Audio487211.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.evdenix.djlivemusik.PlaylistManager.extra.FILENAME", filename);
-            (broadcastManager).a(intent);
+            (broadcastManager).sendBroadcast(intent);
         }
         else {
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -203,7 +203,7 @@ public class Audio487211_PlaylistManager extends IntentService {
             intent.putExtra("com.evdenix.djlivemusik.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -282,7 +282,7 @@ public class Audio487211_PlaylistManager extends IntentService {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.evdenix.djlivemusik.PlaylistManager.extra.STATUS", status.name());
                         intent.putExtra("com.evdenix.djlivemusik.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                     else if (loadedPlaylist != null) {
                         final Intent intent = new Intent();
@@ -293,7 +293,7 @@ public class Audio487211_PlaylistManager extends IntentService {
                         currentPlaylist = loadedPlaylist;
                         intent.putExtra("com.evdenix.djlivemusik.PlaylistManager.extra.FILENAME", filename);
                         intent.putExtra("com.evdenix.djlivemusik.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                 }
             }
@@ -361,7 +361,7 @@ public class Audio487211_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the old playlist before currentPlaylist is
                         // replaced.
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent intent = new Intent();
@@ -369,7 +369,7 @@ public class Audio487211_PlaylistManager extends IntentService {
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             intent.putExtra("com.evdenix.djlivemusik.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(intent);
+                            broadcastManager.sendBroadcast(intent);
                         }
 
                         // Runs after the EXPANDED broadcast. A failed save then overwrites the

@@ -3,12 +3,12 @@ package com.evdenix.djlivemusik;
 /**
  * Forwards media info to the owner and records the URL of failed lookups.
  */
-final class Audio487218$16 implements MediaInfoLoader.TrackCallback {
+final class Audio487218$16 implements StreamStatsFetcher.TrackCallback {
 	final Audio487218 owner;
 	final AudioItem item;
 
 	@Override
-	public final void onMediaInfo(final MediaInfo mediaInfo) {
+	public final void onStreamStats(final StreamStats mediaInfo) {
 		Audio487218.access$3300(owner, item, mediaInfo);
 	}
 

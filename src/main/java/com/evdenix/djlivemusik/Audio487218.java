@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -362,7 +364,7 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
             boolean needUpdate = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                final boolean cachingEnabled = CachePreferences.isEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.playbackService != null) {
                     boolean playingMatchingPlaylist =
@@ -383,15 +385,15 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String itemUri = item.uri;
                             final boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.cacheService.isCached(itemUri)) {
-                                final CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
+                            if (activity.cacheService.isDownloaded(itemUri)) {
+                                final CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                                 // A kept entry loses its keep flag when caching is off or its file
                                 // is gone.
                                 if (cacheItem.keep) {
                                     final boolean shouldPurge =
                                             !(cachingEnabled && activity.isCachedFileAvailable(cacheItem.path));
                                     if (shouldPurge) {
-                                        activity.cacheService.setKeep(itemUri, false);
+                                        activity.cacheService.setItemFlag(itemUri, false);
                                         needUpdate = true;
                                     }
                                 }
@@ -403,10 +405,10 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
                                         final boolean fileAvailable =
                                                 cachingEnabled && activity.isCachedFileAvailable(cacheItem.path);
                                         if (fileAvailable) {
-                                            activity.cacheService.setKeep(itemUri, true);    // keep
+                                            activity.cacheService.setItemFlag(itemUri, true);    // keep
                                         }
                                         else {
-                                            activity.cacheService.setStatus(itemUri, CacheItem.Status.NONE);
+                                            activity.cacheService.setItemStatus(itemUri, CacheItem.Status.NONE);
                                         }
                                         needUpdate = true;
                                     }
@@ -415,7 +417,7 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
                                     // auto-download is on, start downloading
                                     if (item.isRemote() && !item.source.isStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } // auto-download enabled
                                 else if (status == CacheItem.Status.PLAYING ||
@@ -425,7 +427,7 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
                                     final boolean shouldStop = (!playingMatchingPlaylist ||
                                                                 !isCurrentItem);
                                     if (shouldStop) {
-                                        activity.cacheService.setStatus(itemUri, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.Status.STOPPED);
                                         needUpdate = true;
                                     }
                                 }
@@ -436,16 +438,16 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
                                 // This is current item
                                 if (activity.playbackService.isPlaying()) {
                                     if (activity.playbackService.isStreaming()) {
-                                        activity.cacheService.setStatus(itemUri,
+                                        activity.cacheService.setItemStatus(itemUri,
                                                 CacheItem.Status.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(itemUri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.Status.PLAYING);
                                     }
                                     needUpdate = true;
                                 } // if playing
                                 else if (activity.playbackService.isPaused()) {
-                                    activity.cacheService.setStatus(itemUri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.Status.PAUSED);
                                     needUpdate = true;
                                 } // if paused
                             } // if current item
@@ -460,13 +462,13 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.cacheService.isCached(itemUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
+                            if (activity.cacheService.isDownloaded(itemUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                                 if (cacheItem.keep) {
                                     boolean shouldPurge =
                                             !(cachingEnabled && activity.isCachedFileAvailable(cacheItem.path));
                                     if (shouldPurge) {
-                                        activity.cacheService.setKeep(itemUri, false);
+                                        activity.cacheService.setItemFlag(itemUri, false);
                                         needUpdate = true;
                                     }
                                 }
@@ -475,10 +477,10 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
                                         boolean fileAvailable =
                                                 cachingEnabled && activity.isCachedFileAvailable(cacheItem.path);
                                         if (fileAvailable) {
-                                            activity.cacheService.setKeep(itemUri, true);    // keep
+                                            activity.cacheService.setItemFlag(itemUri, true);    // keep
                                         }
                                         else {
-                                            activity.cacheService.setStatus(itemUri, CacheItem.Status.NONE);
+                                            activity.cacheService.setItemStatus(itemUri, CacheItem.Status.NONE);
                                         }
                                         needUpdate = true;
                                     }
@@ -730,7 +732,7 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     } // showConfirmDialog()
 
     /**
@@ -992,6 +994,34 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
         }
     } // showTrackInfo()
 
+    /**
+     * Lets the track-info helpers (Audio487218$16) hand a lookup's result to showTrackInfo.
+     */
+    static void access$3300(final Audio487218 owner, final AudioItem audioItem, final StreamStats stats) {
+        owner.showTrackInfo(audioItem, stats);
+    } // access$3300()
+
+    /**
+     * A newly shown track-info dialog opens scrolled to the top.
+     */
+    static void access$5100(final Audio487218 owner) {
+        owner.trackInfoScrollY = 0;
+    } // access$5100()
+
+    /**
+     * The lookup has ended, so no task is running any more.
+     */
+    static void access$5300(final Audio487218 owner) {
+        owner.metadataTask = null;
+    } // access$5300()
+
+    /**
+     * The item whose info was asked for is no longer pending.
+     */
+    static void access$5500(final Audio487218 owner) {
+        owner.pendingItem = null;
+    } // access$5500()
+
     private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
         ImageButton indicator =
                 (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -1241,7 +1271,7 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.playlistMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // This must come before startService so the manager finds the playlist to fill.
         Audio487218_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent.putExtra("com.evdenix.djlivemusik.PlaylistManager.extra.FILES_RES_ID", R.array.Audio487218_track_files);
@@ -1734,7 +1764,7 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
                         // service the request goes through an intent instead.
                         if (audioItem.isRemote() && !audioItem.source.isStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri);
+                                cacheService.queueDownload(audioItem.uri);
                             } // if can get service
                             else {
                                 Intent cacheIntent =
@@ -1753,7 +1783,7 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.keep(audioItem.uri);
+                        cacheService.setItemFlag(audioItem.uri, true);
                         return true;
                     } // if item exists
                 } // if playlist exists
@@ -1775,7 +1805,7 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.evdenix.djlivemusik.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.evdenix.djlivemusik.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("com.evdenix.djlivemusik.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio487218_PlaylistManager.getActionPrefix());
@@ -1800,7 +1830,7 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
                             // with AUTOPLAY true.
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } // if have cache service binder
                                 else {
                                     Intent cacheIntent =
@@ -1829,7 +1859,7 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                             return true;
                         } // if can get service
                         else {
@@ -1893,12 +1923,12 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
                         playbackService.setAutoResume(false);
                         playbackService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
                         } // if have cacheService
                         invalidateAdapter = true;
                     } // if is now playing
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemKey(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
                         invalidateAdapter = true;
                     } // if have cacheService
                     if (invalidateAdapter) {
@@ -2046,8 +2076,8 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
             // this screen.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio487218_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.load("Audio487218_cache.dat");
         } // onServiceConnected()
 
         @Override
@@ -2188,7 +2218,7 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
                 builder2.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 builder2.playlistMode = getSavedShuffleMode();
                 builder2.repeatMode = getSavedRepeatMode();
-                builder2.playlistId = getClass().getName();
+                builder2.id = getClass().getName();
                 playlist = builder2.build();
                 refreshPlaylistView();
             } // else does not need expanding
@@ -2492,7 +2522,7 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         } // if refreshMenuItem is non-null
         startProgressWhenReady = false;
     } // hideRefreshSpinner()
@@ -2506,7 +2536,7 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = true;
         }
         else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     } // showRefreshSpinner()
@@ -2551,21 +2581,21 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACKINFO:
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             } // onClick()
                         }
-                ).a(
+                ).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             } // onCancel()
                         }
-                ).b();
+                ).create();
             default:
                 break;
         } // switch (id)
@@ -2748,8 +2778,8 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamCallback callback =
-                                    new StreamCallback(this, item);
+                            Audio487218$16 callback =
+                                    new Audio487218$16(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 
                             metadataTask = streamInfoTask;
@@ -2761,7 +2791,7 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        LocalCallback callback = new LocalCallback(this, item);
+                        Audio487218$17 callback = new Audio487218$17(this, item);
                         if (item.isAsset()) {
                             LocalFileInfoTask localFileInfoTask =
                                     new LocalFileInfoTask(callback);
@@ -2782,7 +2812,7 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new ErrorCallback(this, item));
+                                    handler.post(new Audio487218$18(this, item));
                                 }
                             } // catch
                         } // if asset
@@ -2796,7 +2826,7 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a pending item an EmptyCallback is posted.
                     if (handler != null) {
-                        handler.post(new EmptyCallback(this));
+                        handler.post(new Audio487218$19(this));
                     }
                 } // else no item
                 break;

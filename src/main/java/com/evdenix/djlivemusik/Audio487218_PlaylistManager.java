@@ -132,7 +132,7 @@ public class Audio487218_PlaylistManager extends IntentService {
 
 				ldr.open(this, filename);
 
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				// Example: maxAge 86,400,000 and a cache written 25 hours ago gives 90,000,000, so
@@ -376,7 +376,7 @@ public class Audio487218_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					if (null != resources) {
 						expander
-						= new Playlist.PlaylistBuilder(original.id, original.title);
+						= new Playlist.PlaylistBuilder(original.id, original.name);
 						if (null != expander) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);

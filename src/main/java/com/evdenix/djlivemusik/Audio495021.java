@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,9 +57,9 @@ import java.io.IOException;
  * downloads, and keeps both in step with the playlist the playlist manager loads or expands.
  */
 public class Audio495021 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemMenuListener {
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     private static boolean allowRotation = true;
 
     /**
@@ -157,20 +159,20 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                     itemTitle += itemYear;
                 if (hasAlbum || hasArtist || hasYear)
                     itemTitle += ")";
-                if (audioItem.isRemote())
+                if (audioItem.hasShareableUri())
                 {
                     // itemTitle is never empty here, so the URL is always preceded by a space.
                     if (itemTitle.length() > 0)
                         itemTitle += " ";
-                    itemTitle += audioItem.url;
+                    itemTitle += audioItem.uri;
                 }
                 trackInfo = itemTitle;
             }
             else
             {
-                String itemUrl = audioItem.url;
+                String itemUrl = audioItem.uri;
                 if ((itemUrl != null) && (itemUrl.length() > 0))
-                    trackInfo = audioItem.url;
+                    trackInfo = audioItem.uri;
             }
         }
         // The result always goes through the listening_to string, even when trackInfo is empty.
@@ -184,7 +186,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // The UI is synced from the service before the playlist hand-over, so progress and
@@ -192,7 +194,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
             updateFromService();
             if ((audioService != null) && isPlayingCurrentPlaylist())
             {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused)
                     if (blinkTimer != null)
                         blinkTimer.start();
@@ -208,16 +210,16 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                 {
                     // The service does not have a playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist))
+                else if (playlist.matches(servicePlaylist))
                 {
                     // Same playlist, but might have different info (ex: cache info)
                     playlist = servicePlaylist;
 
-                    audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
 
                     // The adapter is pointed at the service's instance too; otherwise the list
                     // would keep drawing the replaced object.
@@ -261,7 +263,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.load("Audio495021_cache.dat");
@@ -325,7 +327,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean keepFile = CachePreferences.isKeepFilesEnabled();
+                boolean keepFile = CachePreferences.isEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 // With the playback service running, playing and streaming statuses are corrected
                 // too. Without it, only the keep-offline flags and DOWNLOADED entries are handled.
@@ -334,9 +336,9 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                     // Only when the service holds this same playlist can one of its items be the
                     // current track. Otherwise items are compared against AudioItem.none().
                     boolean isCurrentPlaylist = activity.playlist
-                            .isSamePlaylist(activity.audioService.getPlaylist());
+                            .matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = (isCurrentPlaylist) ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int ix = 0; ix < count; ix++)
@@ -348,16 +350,16 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(ix);
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
-                            boolean isSameTrack = audioItem.isSameAs(currentTrack);
+                            String url = audioItem.uri;
+                            boolean isSameTrack = audioItem.matches(currentTrack);
                             if (activity.cacheService.isDownloaded(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A keep-offline entry loses the mark when keeping files is off or
                                 // its cached file no longer exists.
-                                if (cacheItem.keepOffline)
+                                if (cacheItem.keep)
                                 {
-                                    if (!(keepFile && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                    if (!(keepFile && activity.isCachedFileAvailable(cacheItem.path)))
                                     {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
@@ -368,7 +370,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                                     // A plain DOWNLOADED entry is marked keep-offline when files
                                     // may be kept and its file still exists. Otherwise its status
                                     // goes back to NONE.
-                                    if (keepFile && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (keepFile && activity.isCachedFileAvailable(cacheItem.path))
                                     {
                                         activity.cacheService.setItemFlag(url, true);
                                     }
@@ -387,10 +389,10 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                                 // live streams.
                                 if (autoDownload && (status == CacheItem.Status.QUEUED))
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.stream
-                                            .isLive())
+                                    if (audioItem.isRemote() && !audioItem.source
+                                            .isStream())
                                     {
-                                        activity.cacheService.queueDownload(audioItem.url);
+                                        activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.Status.PLAYING)
@@ -446,15 +448,15 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(ix);
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.isDownloaded(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.keepOffline)
+                                if (cacheItem.keep)
                                 {
                                     // Entries that need no change are skipped with continue, so
                                     // changed turns true only after an actual update.
-                                    if (keepFile && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (keepFile && activity.isCachedFileAvailable(cacheItem.path))
                                         continue;
                                     activity.cacheService.setItemFlag(url, false);
                                 }
@@ -464,7 +466,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                                     // playing statuses are left as they are.
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                                         continue;
-                                    if (keepFile && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (keepFile && activity.isCachedFileAvailable(cacheItem.path))
                                     {
                                         activity.cacheService.setItemFlag(url, true);
                                     }
@@ -518,17 +520,17 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.checkState();
                 // Nothing is carried over when the service's list already matches. A list of a
                 // different playlist returns early and stays in the service untouched.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.isSameAs(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newList))
+                    if (!servicePlaylist.matches(newList))
                         return;
                     // The service's stored index is trusted only while it still points at the item
                     // the service reports as current.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         // get index of the service's current item in the new playlist
@@ -540,7 +542,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                             // the old list and index 5 in the new one gives 5.
                             index = newList.indexOf(serviceItem);
                             if (index == -1)
-                                index = newList.indexOfUrl(serviceItem.url);
+                                index = newList.indexOfUri(serviceItem.uri);
                         }
                         else
                         {
@@ -553,12 +555,12 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                 }
                 // Playback state is copied whenever the service has a playlist, including when the
                 // lists already match.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             // startPosition is reset each time the service is handed a playlist, as at every other
             // setPlaylist call here.
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -574,7 +576,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                 // service's list with the playlist this screen showed until now. A service with no
                 // playlist yet also counts as one to update.
                 boolean updateService = (audioService == null) ? false :
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 // Both modes are read before the replacement because, without a preferences
                 // object, they fall back to the current playlist's own modes. The new list then
                 // inherits them.
@@ -600,12 +602,12 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateFromService();
                     if ((audioService != null) && isPlayingCurrentPlaylist())
                     {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused)
                             if (blinkTimer != null)
                                 blinkTimer.start();
@@ -624,7 +626,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
             {
                 // Decided before the replacement, as in the loaded branch.
                 boolean updateService = (audioService == null) ? false :
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 Playlist newList = Audio495021_PlaylistManager.getCurrentPlaylist();
@@ -641,7 +643,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Progress is hidden even when the manager returns no playlist, so the indicator
@@ -713,7 +715,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         setPlayPauseVisibility(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -784,7 +786,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                 {
                     nowPlayingText = "";
@@ -819,7 +821,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.hasStyle(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -892,7 +894,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the theme color id as not yet resolved.
         if (themeColorId == -1)
-            themeColorId = AppResources.getThemeColorId(this);
+            themeColorId = AppResources.getDefaultSourceId(this);
         // The local also counts a lookup in progress (a restored gettingTrackInfo) as showing
         // track info. The field keeps only the saved dialog flag.
         boolean showingTrackInfo = false;
@@ -940,7 +942,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
         if (Audio495021_PlaylistManager.isExpanding(this))
         {
             if (savedInstanceState == null)
-                refreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio495021_track_types,
+                refreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio495021_track_types,
                         R.array.Audio495021_track_files);
             // Progress requested before the menu exists is deferred through progressWanted.
             if (Audio495021_PlaylistManager.isLoadingOrExpanding(this))
@@ -948,7 +950,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio495021_track_types, R.array.Audio495021_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio495021_track_types, R.array.Audio495021_track_files);
             if (playlistExpandable)
             {
                 refreshAction = true;
@@ -964,8 +966,8 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                         (this);
                 // key and id must match those set in expandPlaylist so both builds describe the
                 // same playlist.
-                builder.key = "Audio495021/playlist_919558_810505_495021";
-                builder = builder.fromResources(this,
+                builder.assetPath = "Audio495021/playlist_919558_810505_495021";
+                builder = builder.loadResources(this,
                         R.array.Audio495021_track_files,
                         R.array.Audio495021_track_titles,
                         R.array.Audio495021_track_descriptions,
@@ -982,7 +984,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // Rotation is recorded only when a default display exists; otherwise it stays -1.
@@ -1007,8 +1009,8 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1016,7 +1018,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface di)
@@ -1024,7 +1026,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1218,9 +1220,9 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
             {
                 // Live streams are queried for stream statistics only when their URL differs from
                 // lastBadUrl. Otherwise basic info is shown at once with StreamStats.empty().
-                if (audioItem.stream.isLive())
+                if (audioItem.source.isStream())
                 {
-                    if (isNewBadUrl(audioItem.url))
+                    if (isNewBadUrl(audioItem.uri))
                     {
                         gettingTrackInfo = audioItem;
                         StreamInfoCallback infoCallback = new StreamInfoCallback()
@@ -1276,7 +1278,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                         // loadTask is set before execute so a cancel from the progress dialog or
                         // from onDestroy can reach it.
                         loadTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.url});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     showTrackInfo(audioItem, StreamStats.empty());
@@ -1365,12 +1367,12 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.isAsset())
                 {
                     // Read metadata of the bundled file
-                    CacheInfoTask cacheInfoTask = new CacheInfoTask
+                    LocalFileInfoTask cacheInfoTask = new LocalFileInfoTask
                             (infoCallback);
                     loadTask = cacheInfoTask;
                     try
                     {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         String folder = playlist.folder;
                         // Assets inside a folder are opened by relative path. Folder "music" and
                         // url "a.mp3" give "music/a.mp3"; a null or empty folder gives the url
@@ -1405,7 +1407,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask
                         (infoCallback);
                 loadTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{audioItem.url});
+                remoteInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no item to look up, the progress dialog is removed by a post rather than from
@@ -1451,8 +1453,8 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                     {
                         String eol = System.getProperty("line.separator");
                         // A current song title goes below the track title after one blank line.
-                        if (info.songTitle().length() > 0)
-                            trackInfoTitle = item.title + eol + eol + info.songTitle();
+                        if (info.getTitle().length() > 0)
+                            trackInfoTitle = item.title + eol + eol + info.getTitle();
                         else
                             trackInfoTitle = item.title;
                         // online acts as a flag: any non-zero value shows the online status.
@@ -1490,9 +1492,41 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
 
                     Audio495021.this.showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    Audio495021.this.isNewBadUrl(item.url);
+                    Audio495021.this.isNewBadUrl(item.uri);
                 }
             });
+    }
+
+    /**
+     * Lets the track-info helpers (Audio495021$16) hand a lookup's result to showTrackInfo.
+     */
+    static void access$3300(final Audio495021 owner, final AudioItem item, final StreamStats info)
+    {
+        owner.showTrackInfo(item, info);
+    }
+
+    /**
+     * A newly shown track-info dialog opens scrolled to the top.
+     */
+    static void access$5100(final Audio495021 owner)
+    {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup has ended, so no task is running any more.
+     */
+    static void access$5300(final Audio495021 owner)
+    {
+        owner.loadTask = null;
+    }
+
+    /**
+     * The item whose info was asked for is no longer pending.
+     */
+    static void access$5500(final Audio495021 owner)
+    {
+        owner.gettingTrackInfo = null;
     }
 
     /**
@@ -1538,7 +1572,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
             // playlist. The request is consumed either way.
             if (autoPlayTrack >= 0)
             {
-                boolean updateService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean updateService = playlist.matches(audioService.getPlaylist());
                 if (audioService.isPreparing() ||
                         (audioService.isPaused() &&
                                 !updateService))
@@ -1549,7 +1583,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
             }
             else if (refreshPending)
             {
-                boolean updateService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean updateService = playlist.matches(audioService.getPlaylist());
                 if (audioService.isPreparing() ||
                         (audioService.isPaused() &&
                                 !updateService))
@@ -1667,7 +1701,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist()
     {
         return (audioService != null) && (playlist != null) && playlist
-                .isSamePlaylist(audioService.getPlaylist());
+                .matches(audioService.getPlaylist());
     }
 
     private ImageButton playButton;
@@ -2041,19 +2075,19 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                     String shareText = "";
                     // The service's title is preferred when it has a track; the no_track text is
                     // never shared.
-                    if ((audioService != null) && audioService.hasTrack())
+                    if ((audioService != null) && audioService.hasActiveTrack())
                     {
-                        String trackInfo = audioService.getTitle();
+                        String trackInfo = audioService.getNowPlayingText();
                         if ((trackInfo != null) && (trackInfo.length() > 0) &&
                                 !trackInfo.equals(getString(R.string.no_track)))
                             shareText = getString(R.string.listening_to, trackInfo);
                         AudioItem audioItem = audioService.getCurrentItem();
                         // Remote items add their URL after a space, matching buildListeningText.
-                        if ((audioItem != null) && audioItem.isRemote())
+                        if ((audioItem != null) && audioItem.hasShareableUri())
                         {
                             if (shareText.length() > 0)
                                 shareText += " ";
-                            shareText += audioItem.url;
+                            shareText += audioItem.uri;
                         }
                     }
                     else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2292,7 +2326,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private static final int REQUEST_CODE_ACTION_MANAGE_WRITE_SETTINGS = 50;
@@ -2315,7 +2349,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                 return;
             if (seekBar != null)
             {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 // A position of -1 shows as 0:00.
                 if (seekPosition != -1)
                 {
@@ -2376,11 +2410,11 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
         // its previous value.
         if (swatchColor == -1)
         {
-            int toolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                swatchColor = ThemeAttributes.getControlColor(
-                        ThemeAttributes.createThemedContext(this, toolbarThemeId));
+                swatchColor = ThemeAttributes.getForegroundColor(
+                        ThemeAttributes.getThemedContext(this, toolbarThemeId));
                 controlColor = swatchColor;
             }
         }
@@ -2390,11 +2424,11 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
         }
         // Indicators use the control color unless the toolbar theme supplies its own.
         indicatorColor = controlColor;
-        int toolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            indicatorColor = ThemeAttributes.getIndicatorColor(
-                    ThemeAttributes.createThemedContext(this, toolbarThemeId), controlColor);
+            indicatorColor = ThemeAttributes.getInactiveColor(
+                    ThemeAttributes.getThemedContext(this, toolbarThemeId), controlColor);
         }
 
         // Main controls and time texts use controlColor; shuffle and repeat use indicatorColor.
@@ -2455,7 +2489,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void saveToSystemSound(int requestCode, int position)
@@ -2578,7 +2612,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                     // Every play press hands this playlist to the service, replacing whatever it
                     // held.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Without a playlist the track index sent is 0.
@@ -2738,7 +2772,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null)
                 {
-                    audioItem.stream.isLive();
+                    audioItem.source.isStream();
                     gettingTrackInfo = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -2819,11 +2853,11 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.stream.isLive())
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isStream())
                     {
                         // Separate RequestCodes.next() values keep the play and load
                         // PendingIntents from being matched to each other or to earlier ones.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = NotificationIds.next();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.evdenix.djlivemusik.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -2835,12 +2869,12 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                                 Audio495021_PlaylistManager.getPrefix());
                         if ((title != null) && !title.isEmpty())
                             playIntent.putExtra("com.evdenix.djlivemusik.extra.TITLE", title);
-                        Intent loadIntent = Audio495021_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio495021_PlaylistManager.buildLoadIntent(this,
                                 "Audio495021_playlist.json");
                         // The play intent carries a PendingIntent that loads
                         // Audio495021_playlist.json through the playlist manager.
                         playIntent.putExtra("com.evdenix.djlivemusik.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // If no PendingIntent is returned, a toast is shown and no download
                         // starts.
@@ -2855,13 +2889,13 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                         // with AUTOPLAY true.
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(audioItem.url, false, true, service);
+                            cacheService.download(audioItem.uri, false, true, service);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.evdenix.djlivemusik.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.evdenix.djlivemusik.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.evdenix.djlivemusik.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.evdenix.djlivemusik.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.evdenix.djlivemusik.extra.AUTOPLAY_INTENT", service);
                             startService(downloadIntent);
@@ -2877,18 +2911,18 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.stream.isLive())
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isStream())
                     {
                         // A bound cache service queues the download; otherwise a DOWNLOAD intent
                         // with AUTOPLAY false is sent.
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.queueDownload(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.evdenix.djlivemusik.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.evdenix.djlivemusik.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.evdenix.djlivemusik.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.evdenix.djlivemusik.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -2901,7 +2935,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 return true;
 
@@ -2916,20 +2950,20 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the service's current item of this same playlist,
                 // with autoplay off.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
 
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -2941,18 +2975,18 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // The current track is sought to 0 and its stored position reset. Any other
                     // track only has its cached position reset, which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                            cacheService.setProgress2(playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                        cacheService.setProgress2(playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2975,12 +3009,12 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                         // sent.
                         if (cacheService != null)
                         {
-                            cacheService.deleteDownload(audioItem.url);
+                            cacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.evdenix.djlivemusik.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.evdenix.djlivemusik.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("com.evdenix.djlivemusik.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -3072,7 +3106,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null)
                 {
                     // Live streams cannot become system sounds.
-                    if (audioItem.stream.isLive())
+                    if (audioItem.source.isStream())
                     {
                         Toast.makeText(
                                 this,
@@ -3126,7 +3160,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
@@ -3147,7 +3181,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
         // Put current Playlist into the playlist manager so we don't have to rebuild it
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same key, load policy and id as in onCreate, so the manager works on the same playlist.
-        builder.key = "Audio495021/playlist_919558_810505_495021";
+        builder.assetPath = "Audio495021/playlist_919558_810505_495021";
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 
         builder.playlistMode = getPlaylistMode();
@@ -3218,7 +3252,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index)
+    public void onItemMenu(ContextMenu menu, int index)
     {
         // An invalid index adds no items at all.
         if (playlist == null || !playlist.isValidIndex(index))
@@ -3282,7 +3316,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
         // across recreation and replayed in onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWanted = false;
         }
         else
@@ -3295,7 +3329,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWanted = false;
     }
 
@@ -3345,7 +3379,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.hasActiveTrack())
                 {
                     // The maximum is the duration, in the same units as getPosition and the
                     // position broadcasts.
@@ -3355,9 +3389,9 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                     if ((trackTitleView == null) ||
                             (statusText == null) ||
                             statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionStr;
                     // A position of -1 shows as 0 and 0:00; a duration of -1 shows as 0:00.
                     if (position != -1)
@@ -3477,10 +3511,10 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
             return;
 
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.resumePosition = 0;
         // Autoplay is turned off and startPosition reset before the play intent, as in
         // onServiceConnected.
-        audioService.setAutoplay(false);
+        audioService.setAutoResume(false);
 
         Intent msgIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());

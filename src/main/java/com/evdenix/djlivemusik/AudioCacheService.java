@@ -866,6 +866,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcastManager.sendBroadcast(intent);
     }
 
+    /**
+     * Absolute path of a cached file from its CacheItem.path, which is the file's name in the
+     * cache directory.
+     */
+    public final String getCachedFilePath(String path) {
+        return new File(AudioCacheMap.getCacheDirectory(), path).getAbsolutePath();
+    }
+
     /* ==== AudioCacheControl interface === */
 
     @Override

@@ -1,0 +1,19 @@
+package com.evdenix.djlivemusik;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Binder handed out by the app's bound services. It holds the service weakly, so a client that
+ * outlives the service does not keep it alive.
+ */
+public class ServiceBinder<T> extends Binder {
+
+    public final WeakReference<T> serviceRef;
+
+    public ServiceBinder(T service) {
+        serviceRef = new WeakReference<>(service);
+    }
+
+} // class ServiceBinder

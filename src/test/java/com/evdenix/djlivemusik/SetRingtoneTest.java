@@ -1,0 +1,218 @@
+package com.evdenix.djlivemusik;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
+import android.webkit.MimeTypeMap;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * "Ringtone" and "Share" from a row's context menu on the Audio487218 screen. The test plays the
+ * host: it runs the SetRingtoneService intent the screen starts, and stands in for the device's
+ * media store.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneTest {
+
+    // The screen's context menu groups (Audio487218.MENU_GROUP_*).
+    private static final int MENU_GROUP_RINGTONE = 1;
+    private static final int MENU_GROUP_SHARE = 4;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final PlayerHost host = new PlayerHost();
+    private MediaStoreStandIn mediaStore;
+    private Audio487218 screen;
+
+    /**
+     * Stand-in for the device's media store: keeps the inserted rows, answers a row's type from its
+     * file name and opens its file, as the platform's RingtoneManager asks it to.
+     */
+    public static class MediaStoreStandIn extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        ContentValues row(Uri uri) {
+            return rows.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            String path = row(uri).getAsString(MediaStore.MediaColumns.DATA);
+            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substring(path.lastIndexOf('.') + 1));
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(row(uri).getAsString(MediaStore.MediaColumns.DATA)),
+                                             ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        host.player();
+        host.record(SetRingtoneService.RINGTONE_SET, SetRingtoneService.ERROR);
+        screen = Robolectric.buildActivity(Audio487218.class).setup().get();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the system's "Modify system settings" switch does for the app. */
+    private void allowWriteSettings(boolean allowed) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** Opens the row's context menu as the list does and picks the entry of the group. */
+    private void choose(int group, int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onItemMenu(menu, row);
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                chosen = menu.getItem(i);
+            }
+        }
+        assertNotNull("no entry of group " + group, chosen);
+        screen.onContextItemSelected(chosen);
+        idle();
+    }
+
+    /** Runs the SetRingtoneService intent the screen started, as the system would. */
+    private void runRingtoneService() throws Exception {
+        host.deliver();
+        assertEquals(1, host.broadcasts.size());
+        assertEquals(SetRingtoneService.RINGTONE_SET, host.broadcasts.get(0).getAction());
+    }
+
+    @Test
+    public void ringtoneCopiesTheAssetAndMakesItTheDefault() throws Exception {
+        allowWriteSettings(true);
+        choose(MENU_GROUP_RINGTONE, 1);
+        runRingtoneService();
+
+        String name = app.getResources().getStringArray(R.array.Audio487218_track_files)[1];
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), name);
+        byte[] track;
+        try (InputStream in = app.getAssets().open("Audio487218/playlist_919558_810505_487218/" + name)) {
+            track = readAll(in);
+        }
+        assertArrayEquals(track, Files.readAllBytes(copy.toPath()));
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        assertNotNull(ringtone);
+        ContentValues row = mediaStore.row(ringtone);
+        assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+        assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+    }
+
+    @Test
+    public void withoutWriteSettingsTheSettingsScreenComesFirst() throws Exception {
+        allowWriteSettings(false);
+        choose(MENU_GROUP_RINGTONE, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.intent.getAction());
+        assertEquals(50, asked.requestCode);
+        assertEquals(null, shadowOf(app).peekNextStartedService());
+
+        allowWriteSettings(true);
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        idle();
+        runRingtoneService();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void shareSendsTheListeningToText() {
+        choose(MENU_GROUP_SHARE, 0);
+
+        Intent sent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("text/plain", sent.getType());
+        String title = app.getResources().getStringArray(R.array.Audio487218_track_titles)[0];
+        assertEquals("Listening to " + title, sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+        return out.toByteArray();
+    }
+}
