@@ -104,6 +104,9 @@ public class Playlist {
     /** Index in items of the current track, -1 for none. */
     private int current;
 
+    /** Counts the orders dealt by shuffle(). */
+    private int shuffles;
+
     Playlist(PlaylistBuilder builder, List<AudioItem> items) {
         this.id = builder.id;
         this.name = builder.name;
@@ -298,7 +301,16 @@ public class Playlist {
             }
         } while (Arrays.equals(before, after));
         order = after;
+        shuffles++;
     } // shuffle()
+
+    /**
+     * Changes whenever the listed order does (a new shuffle, or a switch of playlistMode), so a
+     * view can tell that its rows are out of date.
+     */
+    synchronized int getOrderStamp() {
+        return (playlistMode == PlaylistMode.SHUFFLE && order != null) ? shuffles : -1;
+    } // getOrderStamp()
 
     /**
      * True when both list the same tracks at the same positions.

@@ -36,7 +36,11 @@ public class Audio487211Test {
     /** Context menu group of "Track info" (Audio487211.MENU_GROUP_INFO). */
     private static final int MENU_GROUP_INFO = 6;
 
-    private static Audio487211 start() {
+    private final PlayerHost host = new PlayerHost();
+
+    /** Opens the screen through its launcher intent, PlayerHost playing the host's part. */
+    private Audio487211 start() {
+        host.player();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClassName(RuntimeEnvironment.getApplication(), Audio487211.class.getName());
@@ -80,6 +84,7 @@ public class Audio487211Test {
     @Test
     public void trackInfoShowsTheAssetTagsAndFailsWithAToast() throws Exception {
         Audio487211 activity = start();
+        ShadowDialog.reset();
         RoboMenuItem trackInfo = new RoboMenuItem(0);
         trackInfo.setGroupId(MENU_GROUP_INFO);
 
@@ -109,8 +114,8 @@ public class Audio487211Test {
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
-    // The tags of the first Audio487211 asset track.
-    private static final String ARTIST = "TODO";
-    private static final String ALBUM = "TODO";
-    private static final String YEAR = "TODO";
+    // The ID3 tags of the first Audio487211 asset track, warm_up_mix.mp3.
+    private static final String ARTIST = "DJ Evdenix";
+    private static final String ALBUM = "Studio Mixes";
+    private static final String YEAR = "2019";
 }

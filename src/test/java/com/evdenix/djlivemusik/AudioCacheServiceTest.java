@@ -74,6 +74,7 @@ public class AudioCacheServiceTest {
     private AudioCacheService service;
     private AudioCacheControl control;
     private int startId;
+    private BroadcastReceiver receiver;
 
     @Before
     public void setUp() throws IOException {
@@ -95,9 +96,10 @@ public class AudioCacheServiceTest {
             filter.addAction(BROADCAST + name);
         }
         filter.addAction("com.evdenix.djlivemusik.FileDownloader.broadcast.PROGRESS");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         service = startService();
         // Registered after the service's receivers, so the service has handled each event first.
-        manager.registerReceiver(new BroadcastReceiver() {
+        manager.registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().endsWith("PROGRESS")) {
@@ -115,6 +117,10 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
+        // The local broadcast manager outlives the test; receivers left in it would take part in
+        // the next test.
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        service.onDestroy();
         release.countDown();
         server.stop(0);
         System.setProperty("java.io.tmpdir", tmpdir);

@@ -95,6 +95,7 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertEquals(pausedAt, service.getCurrentPosition());
         service.seekTo(60000);
+        PlayerHost.idle();
         assertEquals(60000, service.getCurrentPosition());
 
         host.start(AudioService.class, AudioService.getStopAction(), null, 0);
@@ -145,13 +146,13 @@ public class AudioServiceTest {
                 new String[] {"Missing", "Broken"}, new String[] {"", ""},
                 new String[] {"asset", "remote"}).build();
         ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(PlayerHost.DURATION, 0);
-        broken.scheduleErrorAtOffset(0, 1, -1004);
+        broken.scheduleErrorAtOffset(1000, 1, -1004);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> broken);
         service.setPlaylist(playlist);
 
         play(0);  // the asset cannot be opened
-        play(1);  // the decoder fails once it starts
-        PlayerHost.pass(PlayerHost.PREPARE_MILLIS);
+        play(1);  // the decoder fails a second in
+        PlayerHost.pass(PlayerHost.PREPARE_MILLIS + 1000);
         assertEquals("[STATE_CHANGED Stopped, ERROR Unable to play Missing, "
                 + "STATE_CHANGED Preparing, NOW_PLAYING_TEXT_CHANGED Broken, STATE_CHANGED Playing, "
                 + "STATE_CHANGED Stopped, ERROR Unable to play Broken]", seen().toString());
@@ -167,6 +168,7 @@ public class AudioServiceTest {
         assertEquals(2, service.getPlaylist().getCurrentIndex());
 
         // A manager that cannot load the playlist ends the wait with an error.
+        host.start(AudioService.class, AudioService.getStopAction(), null, 0);
         service.setPlaylist(null);
         seen();
         playWaiting("");

@@ -54,8 +54,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
 
-    // The screen's context menu groups (Audio487218.MENU_GROUP_*).
+    // The screens' context menu groups (Audio487218.MENU_GROUP_*, the same numbers in Audio495021).
     private static final int MENU_GROUP_RINGTONE = 1;
+    private static final int MENU_GROUP_NOTIFICATION = 2;
     private static final int MENU_GROUP_SHARE = 4;
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -134,10 +135,14 @@ public class SetRingtoneTest {
                 Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** Opens the row's context menu as the list does and picks the entry of the group. */
     private void choose(int group, int row) {
+        choose(screen, group, row);
+    }
+
+    /** Opens the row's context menu as the list does and picks the entry of the group. */
+    private static void choose(Activity screen, int group, int row) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onItemMenu(menu, row);
+        ((PlaylistAdapter.OnItemMenuListener) screen).onItemMenu(menu, row);
         MenuItem chosen = null;
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
@@ -149,18 +154,19 @@ public class SetRingtoneTest {
         idle();
     }
 
-    /** Runs the SetRingtoneService intent the screen started, as the system would. */
-    private void runRingtoneService() throws Exception {
+    /** Runs the SetRingtoneService intent the screen started, as the system would; its broadcast. */
+    private String runRingtoneService() throws Exception {
+        int before = host.broadcasts.size();
         host.deliver();
-        assertEquals(1, host.broadcasts.size());
-        assertEquals(SetRingtoneService.RINGTONE_SET, host.broadcasts.get(0).getAction());
+        assertEquals(before + 1, host.broadcasts.size());
+        return host.broadcasts.get(before).getAction();
     }
 
     @Test
     public void ringtoneCopiesTheAssetAndMakesItTheDefault() throws Exception {
         allowWriteSettings(true);
         choose(MENU_GROUP_RINGTONE, 1);
-        runRingtoneService();
+        assertEquals(SetRingtoneService.RINGTONE_SET, runRingtoneService());
 
         String name = app.getResources().getStringArray(R.array.Audio487218_track_files)[1];
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), name);
@@ -186,12 +192,13 @@ public class SetRingtoneTest {
         ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.intent.getAction());
         assertEquals(50, asked.requestCode);
-        assertEquals(null, shadowOf(app).peekNextStartedService());
+        host.deliver();
+        assertTrue(host.broadcasts.isEmpty());
 
         allowWriteSettings(true);
         shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, null);
         idle();
-        runRingtoneService();
+        assertEquals(SetRingtoneService.RINGTONE_SET, runRingtoneService());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
@@ -204,6 +211,37 @@ public class SetRingtoneTest {
         assertEquals("text/plain", sent.getType());
         String title = app.getResources().getStringArray(R.array.Audio487218_track_titles)[0];
         assertEquals("Listening to " + title, sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void secondScreenRefusesALiveStreamAndFetchesARemoteFile() throws Exception {
+        allowWriteSettings(true);
+        MediaServer server = MediaServer.start();
+        Audio495021 radio;
+        try {
+            radio = Robolectric.buildActivity(Audio495021.class).setup().get();
+            host.deliver();     // its playlist manager loads, then expands the playlist (server's m3u)
+
+            choose(radio, MENU_GROUP_RINGTONE, 0);      // the live stream
+            assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)),
+                         ShadowToast.getTextOfLatestToast());
+            choose(radio, MENU_GROUP_NOTIFICATION, 1);  // remote1.mp3 on the server
+            assertEquals(SetRingtoneService.RINGTONE_SET, runRingtoneService());
+        } // try
+        finally {
+            server.stop();
+        } // finally
+
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
+                             "remote1.mp3");
+        assertArrayEquals(Files.readAllBytes(new File("stubs/media/remote1.mp3").toPath()),
+                          Files.readAllBytes(copy.toPath()));
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        assertEquals(copy.getAbsolutePath(), mediaStore.row(sound).getAsString(MediaStore.MediaColumns.DATA));
+
+        // With the server gone the download fails, and the service says so.
+        choose(radio, MENU_GROUP_NOTIFICATION, 1);
+        assertEquals(SetRingtoneService.ERROR, runRingtoneService());
     }
 
     private static byte[] readAll(InputStream in) throws java.io.IOException {

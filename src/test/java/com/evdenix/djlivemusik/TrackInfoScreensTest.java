@@ -49,13 +49,14 @@ public class TrackInfoScreensTest {
         menuItem.setGroupId(MENU_GROUP_INFO);
         ShadowDialog.reset();
         activity.onContextItemSelected(menuItem);
+        System.err.println("DBG0 " + ShadowDialog.getLatestDialog() + " " + ((Audio487218) activity).pendingItem);
         Dialog dialog = null;
         for (int i = 0; i < 500 && !(dialog instanceof AlertDialog); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             dialog = ShadowDialog.getLatestDialog();
         }
-        System.err.println("DBG " + dialog + " " + ((Audio487218) activity).metadataTask+ " " + ((Audio487218) activity).pendingItem);
+        System.err.println("DBG " + dialog + " " + ((Audio487218) activity).trackInfoTitle + " " + ((TextView) dialog.findViewById(R.id.title_text)).getText() + " " + dialog.isShowing() + " " + ((Audio487218) activity).metadataTask+ " " + ((Audio487218) activity).pendingItem);
         assertTrue("no track info dialog", dialog instanceof AlertDialog);
         return dialog;
     }
