@@ -1274,7 +1274,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
 
                         // Get metadata from shoutcast stream
                         StreamInfoTask streamInfoTask = new StreamInfoTask
-                                (infoCallback);
+                                (infoCallback, audioItem);
                         // loadTask is set before execute so a cancel from the progress dialog or
                         // from onDestroy can reach it.
                         loadTask = streamInfoTask;
@@ -1368,7 +1368,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                 {
                     // Read metadata of the bundled file
                     LocalFileInfoTask cacheInfoTask = new LocalFileInfoTask
-                            (infoCallback);
+                            (infoCallback, audioItem);
                     loadTask = cacheInfoTask;
                     try
                     {
@@ -1405,7 +1405,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
 
                 // Examine the remote file
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask
-                        (infoCallback);
+                        (infoCallback, audioItem);
                 loadTask = remoteInfoTask;
                 remoteInfoTask.execute(new String[]{audioItem.uri});
                 return;

@@ -27,7 +27,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_download_notification /* TEMP-cache */, buildNotification(this));
+        startForeground(R.id.audio_cache_save_notification, buildNotification(this));
         return super.onStartCommand(intent, flags, startId);
     } // onStartCommand()
 
@@ -78,7 +78,7 @@ public class AudioCacheSaver extends IntentService {
      */
     static Notification buildNotification(Context context) {
         return new NotificationCompat.Builder(context, "audio_cache")
-                .setContentTitle(context.getString(R.string.app_name /* TEMP-cache */))
+                .setContentTitle(context.getString(R.string.status_saving_audio_cache))
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setOnlyAlertOnce(true)

@@ -25,7 +25,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_download_notification /* TEMP-cache */, AudioCacheSaver.buildNotification(this));
+        startForeground(R.id.audio_cache_save_notification, AudioCacheSaver.buildNotification(this));
         return super.onStartCommand(intent, flags, startId);
     } // onStartCommand()
 

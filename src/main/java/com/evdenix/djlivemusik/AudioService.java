@@ -287,28 +287,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Takes a playlist that has the id a waiting PLAY asked for and plays the waiting track: the
-     * one with the waiting title, else the one at the waiting index. A playlist without that
-     * track leaves the PLAY waiting.
+     * one at the waiting index when it carries the waiting title, else the first one with that
+     * title. A playlist without that track leaves the PLAY waiting.
      */
     private void takePendingPlaylist(Playlist newPlaylist) {
         if (!autoResume || pendingPlaylistId == null || !pendingPlaylistId.equals(newPlaylist.id)) {
             return;
         }
         int trackIndex = -1;
-        if (pendingTitle != null) {
+        if (newPlaylist.isValidIndex(pendingTrackIndex) && (pendingTitle == null
+                || pendingTitle.equals(newPlaylist.getItem(pendingTrackIndex).title))) {
+            trackIndex = pendingTrackIndex;
+        }
+        else if (pendingTitle != null) {
             for (int i = 0; i < newPlaylist.size() && trackIndex == -1; ++i) {
-                AudioItem item = newPlaylist.getItem(i);
-                if (item != null && pendingTitle.equals(item.title)) {
+                if (pendingTitle.equals(newPlaylist.getItem(i).title)) {
                     trackIndex = i;
                 }
             }
         }
-        else if (newPlaylist.isValidIndex(pendingTrackIndex)) {
-            trackIndex = pendingTrackIndex;
-        }
         if (trackIndex != -1) {
             clearPending();
-            playlist = newPlaylist;
+            setPlaylist(newPlaylist);
             resumePosition = 0;
             playTrack(trackIndex);
         }
@@ -374,14 +374,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     } // playTrack()
 
     /**
-     * The cached copy of a remote file, or null when the audio cache has none.
+     * The cached copy of a remote file, or null when the audio cache has none. A finished
+     * download is kept (the keep flag); a file still downloading is not.
      */
     private String getCachedPath(AudioItem item) {
         if (item.isRemote()) {
             AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AUDIO_CACHE_FILENAME);
-            if (cacheMap != null && cacheMap.isDownloaded(item.uri)) {
+            if (cacheMap != null && cacheMap.getItem(item.uri).keep) {
                 String path = cacheMap.getPath(item.uri);
-                if (path != null && path.length() > 0 && new File(path).exists()) {
+                if (path.length() > 0 && new File(path).exists()) {
                     return path;
                 }
             }
@@ -400,9 +401,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        if (mediaPlayer != player) {
-            return;
-        }
         if (resumePosition > 0) {
             player.seekTo(resumePosition);
             resumePosition = 0;
@@ -417,9 +415,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        if (mediaPlayer != player) {
-            return;
-        }
         int nextIndex = (playlist != null) ? playlist.advance(Playlist.TriggerType.AUTOMATIC) : -1;
         if (nextIndex != -1) {
             playTrack(nextIndex);
@@ -431,9 +426,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        if (mediaPlayer == player) {
-            failPlayback("MediaPlayer error " + what + "/" + extra);
-        }
+        failPlayback("MediaPlayer error " + what + "/" + extra);
         return true;
     } // onError()
 
@@ -607,6 +600,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * waiting for this playlist plays now.
      */
     public void setPlaylist(Playlist playlist) {
+        // A playlist given up no longer shows a playing row.
+        if (this.playlist != null && this.playlist != playlist) {
+            this.playlist.playbackState = PlaybackState.Stopped;
+        }
         this.playlist = playlist;
         if (playlist != null) {
             playlist.playbackState = state;

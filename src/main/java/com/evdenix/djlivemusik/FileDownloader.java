@@ -136,7 +136,7 @@ public class FileDownloader extends Service {
             }
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
-                sendError(request, ("Unable to download " + download.fromUri + " (" + /* TEMP-cache */
+                sendError(request, getString(R.string.error_download_failed, download.fromUri,
                         responseCode + " " + connection.getResponseMessage()));
                 return;
             }
@@ -145,7 +145,7 @@ public class FileDownloader extends Service {
                 String mimeType = contentType.split(";")[0].trim().toLowerCase(Locale.US);
                 ArrayList<String> unacceptable = request.getStringArrayListExtra("com.evdenix.djlivemusik.extra.UNACCEPTABLE_MIME_TYPES");
                 if ((null != unacceptable) && unacceptable.contains(mimeType)) {
-                    sendError(request, "Unable to download " + download.fromUri + ": not an audio file (" + mimeType + ")" /* TEMP-cache */);
+                    sendError(request, getString(R.string.error_download_not_audio, download.fromUri, mimeType));
                     return;
                 }
             }
@@ -186,11 +186,11 @@ public class FileDownloader extends Service {
                 send("com.evdenix.djlivemusik.FileDownloader.broadcast.DOWNLOADED", request);
             } else {
                 partFile.delete();
-                sendError(request, ("Unable to download " + download.fromUri + " (" + /* TEMP-cache */ toPath));
+                sendError(request, getString(R.string.error_download_failed, download.fromUri, toPath));
             }
         } catch (IOException e) {
             partFile.delete();
-            sendError(request, ("Unable to download " + download.fromUri + " (" + /* TEMP-cache */ e.toString()));
+            sendError(request, getString(R.string.error_download_failed, download.fromUri, e.toString()));
         } finally {
             if (null != connection) {
                 connection.disconnect();

@@ -22,10 +22,6 @@ class LocalFileInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
         item = null;
     } // LocalFileInfoTask()
 
-    LocalFileInfoTask(TrackInfoCallback callback) {
-        this(callback, null);
-    } // LocalFileInfoTask()
-
     LocalFileInfoTask(TrackInfoCallback callback, AudioItem item) {
         infoCallback = null;
         trackInfoCallback = callback;

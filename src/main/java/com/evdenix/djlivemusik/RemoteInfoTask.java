@@ -20,10 +20,6 @@ class RemoteInfoTask extends TrackInfoTask<String, TrackInfo> {
         item = null;
     } // RemoteInfoTask()
 
-    RemoteInfoTask(TrackInfoCallback callback) {
-        this(callback, null);
-    } // RemoteInfoTask()
-
     RemoteInfoTask(TrackInfoCallback callback, AudioItem item) {
         infoCallback = null;
         trackInfoCallback = callback;

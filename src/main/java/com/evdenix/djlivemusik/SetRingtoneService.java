@@ -46,25 +46,20 @@ public class SetRingtoneService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         boolean isSet = false;
-        if (intent != null) {
+        try {
             AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
-            String folder = intent.getStringExtra(AUDIO_FOLDER);
             int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-            if (item != null && item.uri != null && item.uri.length() > 0) {
-                try {
-                    File file = copyToSoundFolder(item, folder, type);
-                    Uri soundUri = register(file, item, type);
-                    if (soundUri != null) {
-                        RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
-                        isSet = true;
-                    } // if registered
-                } // try
-                catch (IOException | RuntimeException e) {
-                    // Missing asset, failed download, unwritable folder, refused settings write.
-                    e.printStackTrace();
-                } // catch
-            } // if have item
-        } // if have intent
+            File file = copyToSoundFolder(item, intent.getStringExtra(AUDIO_FOLDER), type);
+            Uri soundUri = register(file, item, type);
+            if (soundUri != null) {
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
+                isSet = true;
+            } // if registered
+        } // try
+        catch (IOException | RuntimeException e) {
+            // Missing asset, failed download, unwritable folder, refused media store or settings.
+            e.printStackTrace();
+        } // catch
         Intent result = new Intent(isSet ? RINGTONE_SET : ERROR);
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);

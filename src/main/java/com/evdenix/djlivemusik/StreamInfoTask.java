@@ -23,10 +23,6 @@ class StreamInfoTask extends TrackInfoTask<String, StreamStats> {
         item = null;
     } // StreamInfoTask()
 
-    StreamInfoTask(StreamInfoCallback callback) {
-        this(callback, null);
-    } // StreamInfoTask()
-
     StreamInfoTask(StreamInfoCallback callback, AudioItem item) {
         trackCallback = null;
         infoCallback = callback;

@@ -1,7 +1,7 @@
 package com.evdenix.djlivemusik;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,14 +103,15 @@ public class Audio487211Test {
         assertEquals(ALBUM, ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
         assertEquals(YEAR, ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals(activity.getResources().getStringArray(R.array.Audio487211_track_descriptions)[0],
+                ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         assertTrue(activity.showingTrackInfo);
-        assertEquals(null, activity.metadataTask);
-        assertEquals(null, activity.pendingItem);
+        assertNull(activity.metadataTask);
+        assertNull(activity.pendingItem);
 
         // Without a pending item the lookup gives up at once with a toast.
         activity.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(ShadowToast.getLatestToast());
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -121,6 +122,9 @@ public class AudioCacheServiceTest {
         // the next test.
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         service.onDestroy();
+        if (null != downloader) {
+            downloader.onDestroy();
+        }
         release.countDown();
         server.stop(0);
         System.setProperty("java.io.tmpdir", tmpdir);
@@ -172,10 +176,13 @@ public class AudioCacheServiceTest {
                 downloader.onStartCommand(intent, 0, ++startId);
             } else if (name.equals(AudioCacheLoader.class.getName())) {
                 Robolectric.buildIntentService(AudioCacheLoader.class, intent).create().handleIntent();
-            } else if (name.equals(AudioCacheSaver.class.getName())) {
-                Robolectric.buildIntentService(AudioCacheSaver.class, intent).create().handleIntent();
-            } else if (name.equals(AudioCacheUpdater.class.getName())) {
-                Robolectric.buildIntentService(AudioCacheUpdater.class, intent).create().handleIntent();
+            } else {
+                // Saver and updater, started as foreground services: each start must put the
+                // service in the foreground; the work runs on the service's own thread.
+                Class<? extends IntentService> type = name.equals(AudioCacheSaver.class.getName()) ? AudioCacheSaver.class : AudioCacheUpdater.class;
+                IntentService helper = Robolectric.buildIntentService(type, intent).create().get();
+                helper.onStartCommand(intent, 0, ++startId);
+                assertEquals(R.id.audio_cache_save_notification, shadowOf(helper).getLastForegroundNotificationId());
             }
         }
         shadowOf(Looper.getMainLooper()).idle();

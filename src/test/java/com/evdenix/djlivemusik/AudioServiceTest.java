@@ -12,8 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -31,7 +35,6 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         host = new PlayerHost();
         service = host.player();
         host.record(AudioService.BROADCAST_STATE_CHANGED, AudioService.BROADCAST_ERROR,
@@ -157,6 +160,34 @@ public class AudioServiceTest {
                 + "STATE_CHANGED Preparing, NOW_PLAYING_TEXT_CHANGED Broken, STATE_CHANGED Playing, "
                 + "STATE_CHANGED Stopped, ERROR Unable to play Broken]", seen().toString());
         assertFalse(service.hasActiveTrack());
+    }
+
+    @Test
+    public void remoteFilePlaysFromItsKeptCachedCopy() throws Exception {
+        String uri = "http://127.0.0.1:8765/files/remote1.mp3";
+        Playlist playlist = new Playlist.PlaylistBuilder("test", "test").addTracks(
+                new String[] {uri}, new String[] {"Remote"}, new String[] {""},
+                new String[] {"remote"}).build();
+        AudioCacheMap cacheMap = new AudioCacheMap(null);
+        File cached = new File(cacheMap.createPath(uri));
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[] {1, 2, 3});
+        cacheMap.setPath(uri, cached.getPath());
+        cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADING);
+        AudioCacheService.putCacheMap("audio_cache.dat", cacheMap);
+        List<DataSource> opened = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            opened.add(dataSource);
+            return new ShadowMediaPlayer.MediaInfo(PlayerHost.DURATION, 0);
+        });
+        service.setPlaylist(playlist);
+
+        play(0);  // still downloading: played from the server
+        cacheMap.setFlag(uri, true);
+        play(0);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        assertEquals(Arrays.asList(DataSource.toDataSource(uri), DataSource.toDataSource(cached.getAbsolutePath())),
+                opened);
     }
 
     @Test

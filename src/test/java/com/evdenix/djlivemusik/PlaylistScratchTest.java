@@ -43,11 +43,20 @@ public class PlaylistScratchTest {
         PlayerHost.idle();
         host.deliver();
         dumpNoLayout(a);
+        final int[] n = {0};
+        a.findViewById(R.id.recycler).getViewTreeObserver().addOnPreDrawListener(() -> { n[0]++; return true; });
         a.findViewById(R.id.indicator_shuffle).performClick();
-        PlayerHost.idle();
+        PlayerHost.pass(100);
+        System.out.println("PREDRAWS " + n[0]);
+        a.findViewById(R.id.recycler).requestLayout();
+        PlayerHost.pass(100);
+        System.out.println("PREDRAWS2 " + n[0]);
+        a.findViewById(R.id.indicator_shuffle).invalidate();
+        PlayerHost.pass(100);
+        System.out.println("PREDRAWS3 " + n[0]);
         dumpNoLayout(a);
         a.findViewById(R.id.indicator_shuffle).performClick();
-        PlayerHost.idle();
+        PlayerHost.pass(100);
         dumpNoLayout(a);
     }
 
@@ -58,6 +67,8 @@ public class PlaylistScratchTest {
             sb.append(" | ").append(((TextView) rv.getChildAt(i).findViewById(R.id.row_title)).getText());
         }
         System.out.println(sb);
+        PlaylistAdapter ad = (PlaylistAdapter) rv.getAdapter();
+        System.out.println("ITEMS " + ad.getItem(0).title + " " + ad.getItem(1).title + " " + ad.getItem(2).title + " attached=" + rv.isAttachedToWindow() + " shown=" + a.getWindow().getDecorView().isShown() + " lr=" + rv.isLayoutRequested());
     }
 
     @Test

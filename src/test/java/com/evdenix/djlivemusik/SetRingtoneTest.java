@@ -41,15 +41,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * "Ringtone" and "Share" from a row's context menu on the Audio487218 screen. The test plays the
- * host: it runs the SetRingtoneService intent the screen starts, and stands in for the device's
- * media store.
+ * "Ringtone", "Notification sound" and "Share" from a row's context menu on the Audio487218 screen
+ * (asset tracks) and the Audio495021 screen (a live stream and files on the stand-in media server).
+ * The test plays the host: it runs the SetRingtoneService intent a screen starts, and stands in for
+ * the device's media store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
@@ -170,11 +170,8 @@ public class SetRingtoneTest {
 
         String name = app.getResources().getStringArray(R.array.Audio487218_track_files)[1];
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), name);
-        byte[] track;
-        try (InputStream in = app.getAssets().open("Audio487218/playlist_919558_810505_487218/" + name)) {
-            track = readAll(in);
-        }
-        assertArrayEquals(track, Files.readAllBytes(copy.toPath()));
+        File asset = new File("src/main/assets/Audio487218/playlist_919558_810505_487218", name);
+        assertArrayEquals(Files.readAllBytes(asset.toPath()), Files.readAllBytes(copy.toPath()));
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         assertNotNull(ringtone);
         ContentValues row = mediaStore.row(ringtone);
@@ -214,7 +211,7 @@ public class SetRingtoneTest {
     }
 
     @Test
-    public void secondScreenRefusesALiveStreamAndFetchesARemoteFile() throws Exception {
+    public void secondScreenRefusesAStreamAndFetchesAndSharesARemoteFile() throws Exception {
         allowWriteSettings(true);
         MediaServer server = MediaServer.start();
         Audio495021 radio;
@@ -227,6 +224,9 @@ public class SetRingtoneTest {
                          ShadowToast.getTextOfLatestToast());
             choose(radio, MENU_GROUP_NOTIFICATION, 1);  // remote1.mp3 on the server
             assertEquals(SetRingtoneService.RINGTONE_SET, runRingtoneService());
+            choose(radio, MENU_GROUP_SHARE, 1);         // a remote file's text ends with its URL
+            assertEquals("Listening to Remote Mix http://localhost:8765/files/remote1.mp3",
+                         shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         } // try
         finally {
             server.stop();
@@ -242,15 +242,5 @@ public class SetRingtoneTest {
         // With the server gone the download fails, and the service says so.
         choose(radio, MENU_GROUP_NOTIFICATION, 1);
         assertEquals(SetRingtoneService.ERROR, runRingtoneService());
-    }
-
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        return out.toByteArray();
     }
 }

@@ -49,14 +49,12 @@ public class TrackInfoScreensTest {
         menuItem.setGroupId(MENU_GROUP_INFO);
         ShadowDialog.reset();
         activity.onContextItemSelected(menuItem);
-        System.err.println("DBG0 " + ShadowDialog.getLatestDialog() + " " + ((Audio487218) activity).pendingItem);
         Dialog dialog = null;
         for (int i = 0; i < 500 && !(dialog instanceof AlertDialog); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             dialog = ShadowDialog.getLatestDialog();
         }
-        System.err.println("DBG " + dialog + " " + ((Audio487218) activity).trackInfoTitle + " " + ((TextView) dialog.findViewById(R.id.title_text)).getText() + " " + dialog.isShowing() + " " + ((Audio487218) activity).metadataTask+ " " + ((Audio487218) activity).pendingItem);
         assertTrue("no track info dialog", dialog instanceof AlertDialog);
         return dialog;
     }
@@ -82,7 +80,8 @@ public class TrackInfoScreensTest {
         assertEquals(descriptions[0], section(dialog, R.id.description_text));
         assertNull(screen.metadataTask);
 
-        dialog = trackInfo(screen, 2);
+        // Robolectric's showDialog prepares a dialog only when it creates it: a fresh screen.
+        dialog = trackInfo(start(Audio487218.class), 2);
         assertEquals(titles[2], section(dialog, R.id.title_text));
         assertNull(section(dialog, R.id.artist_text));
         assertNull(section(dialog, R.id.album_text));
