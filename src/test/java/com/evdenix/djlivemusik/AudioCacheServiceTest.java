@@ -235,8 +235,8 @@ public class AudioCacheServiceTest {
 
         broadcasts.clear();
         start("DOWNLOAD", "FROM_URI", uri);
-        assertEquals(path, awaitBroadcast("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(path, awaitBroadcast("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.evdenix.djlivemusik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,9 +34,9 @@ import java.util.List;
 
 /**
  * The three playlist managers' jobs, each started by its intent as the screens start it: LOAD
- * (fresh, stale, no file name), EXPAND + SAVE (the screen's own arrays; Audio495021's remote
- * playlist from the stand-in media server), SAVE, CANCEL; checked by their broadcasts and the
- * status they persist.
+ * (fresh, stale, no file name), EXPAND + SAVE (the screen's own arrays), SAVE, CANCEL; checked by
+ * their broadcasts and the status they persist. Audio495021's remote playlist goes through its
+ * screen: first start, Refresh, next start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -54,8 +58,7 @@ public class PlaylistManagerTest {
                 Class.forName("com.evdenix.djlivemusik." + screen + "_PlaylistManager");
     }
 
-    private static PlaylistStatus status(String screen, Context ctx) {
-        Application app = (Application) ctx;
+    private static PlaylistStatus status(String screen, Application app) {
         if ("Audio487211".equals(screen)) {
             return Audio487211_PlaylistManager.readStatus(app);
         }
@@ -174,6 +177,43 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsThePlaylistFromTheArraysAndSavesIt() throws Exception {
+        for (String screen : new String[] {"Audio487211", "Audio487218"}) {
+            listen(screen);
+            setCurrent(screen, empty(screen));
+            Intent expand = intent(screen, "EXPAND", screen + "_playlist.json");
+            for (String array : new String[] {"files", "titles", "descriptions", "types"}) {
+                int id = app.getResources().getIdentifier(screen + "_track_" + array, "array",
+                                                          app.getPackageName());
+                String key = "types".equals(array) ? "TRACK_TYPES" : array.toUpperCase();
+                expand.putExtra(EXTRA + key + "_RES_ID", id);
+            }
+            expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+
+            Intent saved = run(expand);
+            assertEquals(screen, "PLAYLIST_EXPANDED", name(broadcasts.get(0)));
+            assertEquals(screen, "PLAYLIST_SAVED", name(saved));
+            assertEquals(PlaylistStatus.SAVED, status(screen, app));
+            Playlist expanded = current(screen);
+            assertEquals("com.evdenix.djlivemusik." + screen, expanded.id);
+            assertEquals(3, expanded.size());
+            assertTrue(expanded.getItem(0).isAsset());
+            Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+            loader.open(app, screen + "_playlist.json");
+            assertTrue(loader.read(app).hasSameOrder(expanded));
+
+            setCurrent(screen, null);
+            assertEquals("ERROR", name(run(intent(screen, "EXPAND", null))));
+            assertEquals(PlaylistStatus.ERROR_EXPANDING, status(screen, app));
+        }
+    }
+
+    /**
+     * Audio495021's arrays hold a remote playlist: the first start finds no saved file, expands it
+     * from the stand-in media server and saves it; Refresh expands again behind the spinner; the
+     * next start loads the saved file.
+     */
+    @Test
+    public void expandableScreenExpandsRefreshesAndLoadsItsPlaylist() throws Exception {
         MediaServer mediaServer = null;
         try {
             mediaServer = new MediaServer(MediaServer.DEFAULT_PORT, new File("stubs/media"), 8);
@@ -181,42 +221,34 @@ public class PlaylistManagerTest {
             // another run's stand-in already serves the same media folder on that port
         }
         try {
-            for (String screen : SCREENS) {
-                listen(screen);
-                setCurrent(screen, empty(screen));
-                Intent expand = intent(screen, "EXPAND", screen + "_playlist.json");
-                for (String array : new String[] {"files", "titles", "descriptions", "types"}) {
-                    int id = app.getResources().getIdentifier(screen + "_track_" + array, "array",
-                                                              app.getPackageName());
-                    String key = "types".equals(array) ? "TRACK_TYPES" : array.toUpperCase();
-                    expand.putExtra(EXTRA + key + "_RES_ID", id);
-                }
-                expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+            PlayerHost host = new PlayerHost();
+            host.player();
+            host.service(AudioCacheService.class);
+            listen("Audio495021");
+            Audio495021 screen = Robolectric.buildActivity(Audio495021.class).setup().get();
+            host.deliver();
+            assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals("PLAYLIST_EXPANDED", name(broadcasts.get(1)));
+            assertEquals("PLAYLIST_SAVED", name(broadcasts.get(2)));
+            PlaylistAdapter rows = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler))
+                    .getAdapter();
+            assertTrue(rows.getItem(0).source.isStream());
+            assertTrue(rows.getItem(1).isRemote());
+            assertTrue(rows.getItem(2).uri.startsWith("http://localhost:8765/files/"));
 
-                Intent saved = run(expand);
-                assertEquals(screen, "PLAYLIST_EXPANDED", name(broadcasts.get(0)));
-                assertEquals(screen, "PLAYLIST_SAVED", name(saved));
-                assertEquals(PlaylistStatus.SAVED, status(screen, app));
-                Playlist expanded = current(screen);
-                assertEquals("com.evdenix.djlivemusik." + screen, expanded.id);
-                if ("Audio495021".equals(screen)) {
-                    // the stream, the remote file, then the server's playlist entries
-                    assertTrue(expanded.getItem(0).source.isStream());
-                    assertTrue(expanded.getItem(1).isRemote());
-                    assertTrue(expanded.size() > 2);
-                    assertTrue(expanded.getItem(2).uri.startsWith("http://localhost:8765/files/"));
-                } else {
-                    assertEquals(3, expanded.size());
-                    assertTrue(expanded.getItem(0).isAsset());
-                }
-                Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-                loader.open(app, screen + "_playlist.json");
-                assertTrue(loader.read(app).hasSameOrder(expanded));
+            MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu()
+                    .findItem(R.id.refresh);
+            broadcasts.clear();
+            screen.onOptionsItemSelected(refresh);
+            assertTrue(refresh.isActionViewExpanded());
+            host.deliver();
+            assertEquals("PLAYLIST_EXPANDED", name(broadcasts.get(0)));
+            assertFalse(refresh.isActionViewExpanded());
 
-                setCurrent(screen, null);
-                assertEquals("ERROR", name(run(intent(screen, "EXPAND", null))));
-                assertEquals(PlaylistStatus.ERROR_EXPANDING, status(screen, app));
-            }
+            broadcasts.clear();
+            Robolectric.buildActivity(Audio495021.class).setup();
+            host.deliver();
+            assertEquals("PLAYLIST_LOADED", name(broadcasts.get(0)));
         } finally {
             if (mediaServer != null) {
                 mediaServer.stop();

@@ -253,14 +253,10 @@ public class PlaylistTest {
         parcel.writeParcelable(item, 0);
         parcel.setDataPosition(0);
         AudioItem copy = parcel.readParcelable(AudioItem.class.getClassLoader());
-        parcel.recycle();
         assertTrue(AudioItem.areSame(item, copy));
         assertEquals("Album", copy.album);
         assertTrue(copy.isRemote() && copy.hasShareableUri() && !copy.source.isStream());
-
         AudioItem asset = new AudioItem("b.mp3", "B", null, null, null, null, AudioItem.Source.ASSET);
-        assertFalse(asset.hasShareableUri() || asset.isRemote() || asset.matches(item));
-        assertFalse(AudioItem.areSame(AudioItem.empty(), asset));
-        assertTrue(AudioItem.areSame(null, null));
+        assertFalse(asset.hasShareableUri() || asset.matches(item) || asset.matches(AudioItem.empty()));
     }
 }

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -197,6 +198,25 @@ public class SetRingtoneTest {
         idle();
         assertEquals(SetRingtoneService.RINGTONE_SET, runRingtoneService());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void refusedStorageDoesNothingAndNoStorageGivesAToast() throws Exception {
+        allowWriteSettings(true);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        choose(MENU_GROUP_RINGTONE, 0);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                                          new int[]{PackageManager.PERMISSION_DENIED});
+        host.deliver();
+        assertTrue(host.broadcasts.isEmpty());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        choose(MENU_GROUP_RINGTONE, 0);
+        assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.ringtone)),
+                     ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -13,6 +13,10 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 
 /**
  * "Track info" from a row's context menu on Audio487218 (asset files) and Audio495021 (a remote
@@ -87,5 +99,98 @@ public class TrackInfoScreensTest {
         assertNull(section(dialog, R.id.album_text));
         assertNull(section(dialog, R.id.year_text));
         assertEquals(descriptions[2], section(dialog, R.id.description_text));
+    }
+
+    /** The stand-in media server on the port the screens' arrays name (8765). */
+    private static MediaServer mediaServer() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new MediaServer(MediaServer.DEFAULT_PORT, new File("stubs/media"), 32);
+            }
+            catch (BindException e) {
+                // another run on this machine still holds the port
+                if (i == 60) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    @Test
+    public void remoteFileAndLiveStreamOnTheStandInServer() throws Exception {
+        MediaServer media = mediaServer();
+        HttpURLConnection listener = null;
+        try {
+            Audio495021 screen = start(Audio495021.class);
+            // the playlist manager loads or expands the playlist (a remote .m3u) first
+            host.deliver();
+            String[] titles = screen.getResources().getStringArray(R.array.Audio495021_track_titles);
+
+            Dialog dialog = trackInfo(screen, 1);
+            assertEquals("Loopback Sunrise", section(dialog, R.id.title_text));
+            assertEquals("The Stand-ins", section(dialog, R.id.artist_text));
+            assertEquals("Local Frequencies", section(dialog, R.id.album_text));
+            assertEquals("2024", section(dialog, R.id.year_text));
+            assertNull(section(dialog, R.id.shoutcast_text));
+            assertEquals("Eight plucked notes made with sox for the stand-in media server.",
+                    section(dialog, R.id.description_text));
+
+            listener = (HttpURLConnection) new URL("http://localhost:8765/stream").openConnection();
+            listener.getInputStream().read(new byte[1024]);
+            screen = start(Audio495021.class);
+            host.deliver();
+            dialog = trackInfo(screen, 0);
+            String eol = System.getProperty("line.separator");
+            String title = section(dialog, R.id.title_text);
+            assertTrue(title, title.equals(titles[0] + eol + eol + "Loopback Sunrise")
+                    || title.equals(titles[0] + eol + eol + "Quiet Carrier"));
+            assertEquals(screen.getString(R.string.metadata_status_online) + eol
+                    + screen.getString(R.string.metadata_current_listeners, 1, 1) + eol
+                    + screen.getString(R.string.metadata_peak_listeners, 1) + eol
+                    + screen.getString(R.string.metadata_max_listeners, 32) + eol
+                    + screen.getString(R.string.metadata_bitrate, 64), section(dialog, R.id.shoutcast_text));
+        }
+        finally {
+            if (listener != null) {
+                listener.disconnect();
+            }
+            media.stop();
+        }
+    }
+
+    @Test
+    public void aStreamServerWithoutStatsIsRememberedAndShowsTheBasicInfo() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 2);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] page = "<html><body><h1>It works</h1>".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            }
+        });
+        server.start();
+        try {
+            Audio487218 screen = start(Audio487218.class);
+            String url = "http://localhost:" + server.getAddress().getPort() + "/live";
+            AudioItem radio = new AudioItem(url, "Radio", "A stream", null, null, null, AudioItem.Source.STREAM);
+            // what onPrepareDialog starts for a stream item, with the screen's own callback
+            new StreamInfoTask(new Audio487218$16(screen, radio)).execute(url);
+            Dialog dialog = null;
+            for (int i = 0; i < 500 && !(dialog instanceof AlertDialog); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+                dialog = ShadowDialog.getLatestDialog();
+            }
+            assertEquals(url, screen.lastBadHtml);
+            assertEquals("Radio", section(dialog, R.id.title_text));
+            assertNull(section(dialog, R.id.shoutcast_text));
+            assertEquals("A stream", section(dialog, R.id.description_text));
+        }
+        finally {
+            server.stop(0);
+        }
     }
 }

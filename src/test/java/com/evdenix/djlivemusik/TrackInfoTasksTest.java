@@ -125,14 +125,9 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void failuresReportTheStreamUrlAndTypeThenNoStats() throws Exception {
-        String stream = serve("<html><body></body></html>", 0);
-        new StreamInfoTask(trackCallback).execute(stream);
-        awaitCalls(2);
-        assertEquals(stream + " -1", calls.get(0));
-        assertSame(StreamStats.empty(), calls.get(1));
-
-        calls.clear();
+    public void noAnswerReportsTheStreamUrlAndTypeThenNoStats() throws Exception {
+        // (a server that answers without stats: TrackInfoScreensTest, through Audio487218's callback)
+        String stream = serve("", 0);
         own.stop(0);
         own = null;
         new StreamInfoTask(trackCallback).execute(stream);
