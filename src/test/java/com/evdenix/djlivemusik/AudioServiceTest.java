@@ -96,10 +96,10 @@ public class AudioServiceTest {
         // PLAY of the paused track resumes it where it was.
         play(1);
         assertTrue(service.isPlaying());
-        assertEquals(pausedAt, service.getCurrentPosition());
+        assertTrue(PlayerHost.near(pausedAt, service.getCurrentPosition()));
         service.seekTo(60000);
         PlayerHost.idle();
-        assertEquals(60000, service.getCurrentPosition());
+        assertTrue(PlayerHost.near(60000, service.getCurrentPosition()));
 
         host.start(AudioService.class, AudioService.getStopAction(), null, 0);
         assertEquals("[STATE_CHANGED Paused, STATE_CHANGED Playing, STATE_CHANGED Stopped]", seen().toString());

@@ -109,7 +109,7 @@ public class PlaybackScreenTest {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
         PlayerHost.idle();
-        assertEquals(60000, service.getCurrentPosition());
+        assertTrue(PlayerHost.near(60000, service.getCurrentPosition()));
 
         click(screen, R.id.stop);
         assertTrue(service.isStopped());

@@ -126,6 +126,14 @@ final class PlayerHost {
         }, filter);
     }
 
+    /**
+     * A playing position read right after expectedMillis was reached: Robolectric's clock is
+     * shared, and a background thread of the app (SystemClock.sleep) may move it on a little.
+     */
+    static boolean near(int expectedMillis, int positionMillis) {
+        return positionMillis >= expectedMillis && positionMillis < expectedMillis + 1000;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
