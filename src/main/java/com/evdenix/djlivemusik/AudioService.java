@@ -1,5 +1,8 @@
 package com.evdenix.djlivemusik;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -9,9 +12,11 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -68,6 +73,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * is played from the cached copy.
      */
     private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
+
+    private static final String NOTIFICATION_CHANNEL = "audio_playback";
 
     /**
      * POSITION_CHANGED is sent at this interval while playing.
@@ -483,8 +490,41 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (newState == PlaybackState.Playing) {
             handler.postDelayed(positionRunnable, POSITION_INTERVAL_MILLIS);
         }
+        updateNotification();
         sendState();
     } // setState()
+
+    /**
+     * While a track is active the service runs in the foreground with a notification showing the
+     * now-playing text; tapping it opens the screen whose playlist plays (a playlist's id is its
+     * screen's class name) with fromNotification set. Stopping removes it.
+     */
+    private void updateNotification() {
+        if (state == PlaybackState.Stopped) {
+            stopForeground(true);
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager =
+                    (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
+                    getString(R.string.audio_manager_notification_channel),
+                    NotificationManager.IMPORTANCE_LOW));
+        }
+        Intent screenIntent = new Intent();
+        screenIntent.setClassName(this, playlist.id);
+        screenIntent.putExtra("fromNotification", true);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, screenIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
+                .setContentTitle(nowPlayingText)
+                .setSmallIcon((state == PlaybackState.Paused) ? android.R.drawable.ic_media_pause
+                                                               : android.R.drawable.ic_media_play)
+                .setContentIntent(contentIntent)
+                .setShowWhen(false)
+                .build();
+        startForeground(R.id.audio_playback_notification, notification);
+    } // updateNotification()
 
     private void sendState() {
         Intent intent = newBroadcast(BROADCAST_STATE_CHANGED);

@@ -3,7 +3,9 @@ package com.evdenix.djlivemusik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 
@@ -84,6 +86,12 @@ public class AudioServiceTest {
                 seen().toString());
         assertEquals(PlayerHost.DURATION, service.getDuration());
         assertEquals("Main Set", service.getNowPlayingText());
+        // In the foreground meanwhile; its notification opens the playlist's screen.
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Main Set", shadowOf(notification).getContentTitle().toString());
+        Intent screen = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Audio487218.class.getName(), screen.getComponent().getClassName());
+        assertTrue(screen.getBooleanExtra("fromNotification", false));
 
         PlayerHost.pass(5000);
         host.start(AudioService.class, AudioService.getPauseAction(), null, 0);
@@ -104,6 +112,7 @@ public class AudioServiceTest {
         host.start(AudioService.class, AudioService.getStopAction(), null, 0);
         assertEquals("[STATE_CHANGED Paused, STATE_CHANGED Playing, STATE_CHANGED Stopped]", seen().toString());
         assertFalse(service.hasActiveTrack());
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(-1, service.getCurrentPosition());
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaylist().playbackState);
     }

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +29,8 @@ import java.util.Map;
  * connects to nothing by itself: it creates services, hands their binders to bindService, starts
  * them with the intents the app sends (an IntentService handles each intent in a fresh instance,
  * on the calling thread), gives Robolectric's MediaPlayer (the device decoder's stand-in) media
- * info for every source, and records local broadcasts.
+ * info for every source, and records local broadcasts. Make it first in a test (it gives the test
+ * a fresh LocalBroadcastManager).
  */
 final class PlayerHost {
 
@@ -44,6 +46,16 @@ final class PlayerHost {
     private int startId;
 
     PlayerHost() {
+        // LocalBroadcastManager is a support-library singleton, so in Robolectric's shared sandbox
+        // it would outlive the test: earlier tests' screens would still hear this test's
+        // broadcasts. Each host starts with a fresh one.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(
                 dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION, PREPARE_MILLIS));
     }
