@@ -8,24 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
-import android.webkit.MimeTypeMap;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -41,10 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * "Ringtone", "Notification sound" and "Share" from a row's context menu on the Audio487218 screen
@@ -62,64 +53,14 @@ public class SetRingtoneTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final PlayerHost host = new PlayerHost();
-    private MediaStoreStandIn mediaStore;
+    private PlayerHost.MediaStoreStandIn mediaStore;
     private Audio487218 screen;
-
-    /**
-     * Stand-in for the device's media store: keeps the inserted rows, answers a row's type from its
-     * file name and opens its file, as the platform's RingtoneManager asks it to.
-     */
-    public static class MediaStoreStandIn extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        ContentValues row(Uri uri) {
-            return rows.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            String path = row(uri).getAsString(MediaStore.MediaColumns.DATA);
-            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substring(path.lastIndexOf('.') + 1));
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(row(uri).getAsString(MediaStore.MediaColumns.DATA)),
-                                             ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        mediaStore = host.mediaStore();
         host.player();
         host.record(SetRingtoneService.RINGTONE_SET, SetRingtoneService.ERROR);
         screen = Robolectric.buildActivity(Audio487218.class).setup().get();
@@ -128,12 +69,6 @@ public class SetRingtoneTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** What the system's "Modify system settings" switch does for the app. */
-    private void allowWriteSettings(boolean allowed) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     private void choose(int group, int row) {
@@ -165,7 +100,7 @@ public class SetRingtoneTest {
 
     @Test
     public void ringtoneCopiesTheAssetAndMakesItTheDefault() throws Exception {
-        allowWriteSettings(true);
+        host.allowWriteSettings(true);
         choose(MENU_GROUP_RINGTONE, 1);
         assertEquals(SetRingtoneService.RINGTONE_SET, runRingtoneService());
 
@@ -182,7 +117,7 @@ public class SetRingtoneTest {
 
     @Test
     public void withoutWriteSettingsTheSettingsScreenComesFirst() throws Exception {
-        allowWriteSettings(false);
+        host.allowWriteSettings(false);
         choose(MENU_GROUP_RINGTONE, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -193,7 +128,7 @@ public class SetRingtoneTest {
         host.deliver();
         assertTrue(host.broadcasts.isEmpty());
 
-        allowWriteSettings(true);
+        host.allowWriteSettings(true);
         shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, null);
         idle();
         assertEquals(SetRingtoneService.RINGTONE_SET, runRingtoneService());
@@ -202,7 +137,7 @@ public class SetRingtoneTest {
 
     @Test
     public void refusedStorageDoesNothingAndNoStorageGivesAToast() throws Exception {
-        allowWriteSettings(true);
+        host.allowWriteSettings(true);
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choose(MENU_GROUP_RINGTONE, 0);
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
@@ -232,7 +167,7 @@ public class SetRingtoneTest {
 
     @Test
     public void secondScreenRefusesAStreamAndFetchesAndSharesARemoteFile() throws Exception {
-        allowWriteSettings(true);
+        host.allowWriteSettings(true);
         MediaServer server = MediaServer.start();
         Audio495021 radio;
         try {
