@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 public final class AdLoader {
 
     private AdLoader() {
-    }
+    } // AdLoader()
 
     public static void loadAd(Context context, LinearLayout adLayout) {
         if (adLayout != null) {

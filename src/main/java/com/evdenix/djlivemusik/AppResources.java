@@ -8,7 +8,7 @@ import android.content.Context;
 public final class AppResources {
 
     private AppResources() {
-    }
+    } // AppResources()
 
     /** The string resource of the app's label, or 0 when the label is not a resource. */
     public static int getDefaultSourceId(Context context) {

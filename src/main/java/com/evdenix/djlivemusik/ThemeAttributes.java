@@ -11,7 +11,7 @@ import android.view.ContextThemeWrapper;
 public final class ThemeAttributes {
 
     private ThemeAttributes() {
-    }
+    } // ThemeAttributes()
 
     /** The resource id an attribute of the theme refers to, or 0 when the theme has none. */
     public static int getThemeResId(Context context, int attr) {

@@ -105,7 +105,7 @@ public class AppStart {
 
     private ActivityController<? extends Activity> controller;
     private int toasts;
-    private PlayerHost.MediaStoreStandIn mediaStore;
+    private MediaStoreStandIn mediaStore;
     private ShadowActivity.PermissionsRequest answered;
 
     /** Lets time pass, starting the services the app asks for on the way. */

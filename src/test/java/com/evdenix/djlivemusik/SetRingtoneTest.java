@@ -53,7 +53,7 @@ public class SetRingtoneTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final PlayerHost host = new PlayerHost();
-    private PlayerHost.MediaStoreStandIn mediaStore;
+    private MediaStoreStandIn mediaStore;
     private Audio487218 screen;
 
     @Before
