@@ -14,8 +14,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * The cache entries of one cache file, by key (the track's URI). The cache service changes it on
  * the main thread while the saver and updater read or change it on theirs, so every access holds
- * the map's lock. The status listener hears of status changes, the delete listener of files the
- * map deleted; both are told outside the lock.
+ * the map's lock. The status listener hears of status and keep flag changes, the delete listener
+ * of files the map deleted; both are told outside the lock.
  */
 public class AudioCacheMap {
 
@@ -85,10 +85,20 @@ public class AudioCacheMap {
     } // setStatus()
 
     /**
-     * Sets the keep flag, creating the entry if needed.
+     * Sets the keep flag, creating the entry if needed; the status listener hears of an actual
+     * change, with the entry's status.
      */
-    public synchronized void setFlag(String key, boolean keep) {
-        obtain(key).keep = keep;
+    public void setFlag(String key, boolean keep) {
+        CacheItem.Status status;
+        synchronized (this) {
+            CacheItem item = obtain(key);
+            if (item.keep == keep) {
+                return;
+            }
+            item.keep = keep;
+            status = item.status;
+        }
+        notifyStatus(key, status);
     } // setFlag()
 
     /**

@@ -257,7 +257,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Remembers the PLAY until its playlist arrives and asks the screen's playlist manager for
-     * it; the manager's ERROR broadcast ends the wait.
+     * it; the manager's ERROR or PLAYLIST_NOT_LOADED (no saved file, or a stale one) broadcast
+     * ends the wait.
      */
     private void waitForPlaylist(Intent intent, String playlistId, int trackIndex) {
         pendingPlaylistId = playlistId;
@@ -279,6 +280,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } // onReceive()
             };
             IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+            filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastManager.registerReceiver(managerReceiver, filter);
         }
@@ -569,8 +571,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     } // isStopped()
 
+    /**
+     * True while the service is ready for a new track: nothing is playing or paused (Stopped, or
+     * a track still Preparing). Audio495021 plays a requested track only then; isStopped() is
+     * Stopped alone.
+     */
     public boolean isPreparing() {
-        return state == PlaybackState.Preparing;
+        return state == PlaybackState.Stopped || state == PlaybackState.Preparing;
     } // isPreparing()
 
     /**

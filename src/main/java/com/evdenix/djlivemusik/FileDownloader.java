@@ -26,7 +26,8 @@ import java.util.concurrent.Executors;
  * file. Every broadcast (DOWNLOADING when a request starts, PROGRESS, DOWNLOADED, CANCELLED, ERROR
  * with ERROR_MESSAGE) carries the request's extras: FROM_URI, TO_PATH, AUDIO_CACHE_FILENAME,
  * AUTOPLAY, AUTOPLAY_INTENT. FileDownloader.action.CANCEL stops the running and the waiting
- * requests for FROM_URI. The service stops itself when no request is left.
+ * requests for FROM_URI; the running one's connection is cut, so a stalled server cannot hold it.
+ * The service stops itself when no request is left.
  */
 public class FileDownloader extends Service {
 
@@ -40,12 +41,14 @@ public class FileDownloader extends Service {
     private int lastStartId;
 
     /**
-     * One request. cancelled is set on the main thread and read by the download's thread.
+     * One request. cancelled is set on the main thread and read by the download's thread, which
+     * sets connection while it is open.
      */
     private final class Download implements Runnable {
         final Intent request;
         final String fromUri;
         volatile boolean cancelled;
+        volatile HttpURLConnection connection;
 
         Download(Intent request) {
             this.request = request;
@@ -82,6 +85,17 @@ public class FileDownloader extends Service {
             for (Download download : downloads) {
                 if (download.fromUri.equals(fromUri)) {
                     download.cancelled = true;
+                    // A read blocked on the connection ends with an IOException. The disconnect
+                    // runs on its own thread because some implementations wait for that read.
+                    final HttpURLConnection connection = download.connection;
+                    if (null != connection) {
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                connection.disconnect();
+                            }
+                        }).start();
+                    }
                 }
             }
             if (downloads.isEmpty()) {
@@ -130,6 +144,7 @@ public class FileDownloader extends Service {
         send("com.evdenix.djlivemusik.FileDownloader.broadcast.DOWNLOADING", request);
         try {
             connection = (HttpURLConnection) new URL(download.fromUri).openConnection();
+            download.connection = connection;
             String accept = request.getStringExtra("com.evdenix.djlivemusik.extra.ACCEPT_HEADER");
             if (null != accept) {
                 connection.setRequestProperty("Accept", accept);
@@ -190,7 +205,11 @@ public class FileDownloader extends Service {
             }
         } catch (IOException e) {
             partFile.delete();
-            sendError(request, getString(R.string.error_download_failed, download.fromUri, e.toString()));
+            if (download.cancelled) {
+                send("com.evdenix.djlivemusik.FileDownloader.broadcast.CANCELLED", request);
+            } else {
+                sendError(request, getString(R.string.error_download_failed, download.fromUri, e.toString()));
+            }
         } finally {
             if (null != connection) {
                 connection.disconnect();

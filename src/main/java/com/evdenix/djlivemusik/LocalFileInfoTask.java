@@ -7,25 +7,16 @@ import java.io.InputStream;
 
 /**
  * Reads the ID3v2 tags of an asset file: execute(assetFileDescriptor); the descriptor is closed
- * when done. Reports on the main thread to an InfoCallback (the TrackInfo, or null when the file
- * could not be read) or to a TrackInfoCallback (onInfoReady / onGetInfoError / onGetInfoCancelled).
+ * when done. Reports as TagInfoTask says.
  */
-class LocalFileInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
-
-    private final InfoCallback infoCallback;
-    private final TrackInfoCallback trackInfoCallback;
-    private final AudioItem item;
+class LocalFileInfoTask extends TagInfoTask<AssetFileDescriptor> {
 
     LocalFileInfoTask(InfoCallback callback) {
-        infoCallback = callback;
-        trackInfoCallback = null;
-        item = null;
+        super(callback);
     } // LocalFileInfoTask()
 
     LocalFileInfoTask(TrackInfoCallback callback, AudioItem item) {
-        infoCallback = null;
-        trackInfoCallback = callback;
-        this.item = item;
+        super(callback, item);
     } // LocalFileInfoTask()
 
     @Override
@@ -53,17 +44,5 @@ class LocalFileInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
             }
         } // finally
     } // doInBackground()
-
-    @Override
-    protected void onPostExecute(TrackInfo info) {
-        reportTags(this, infoCallback, trackInfoCallback, item, info);
-    } // onPostExecute()
-
-    @Override
-    protected void onCancelled(TrackInfo info) {
-        if (trackInfoCallback != null) {
-            trackInfoCallback.onGetInfoCancelled(item);
-        }
-    } // onCancelled()
 
 } // class LocalFileInfoTask

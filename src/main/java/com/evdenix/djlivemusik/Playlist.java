@@ -18,7 +18,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -27,9 +26,8 @@ import java.util.TreeMap;
 
 /**
  * A screen's list of tracks, shared by the screen (which shows it) and AudioService (which plays
- * it). Positions are what the list shows: in SHUFFLE mode they go through the shuffled order, in
- * SEQUENTIAL mode they are the tracks' own order. The current track is remembered as a track, so
- * switching the mode keeps it current while its position changes.
+ * it). Positions are the tracks' own order in both modes; SHUFFLE mode changes only the order
+ * advance() and previous() play them in.
  */
 public class Playlist {
 
@@ -43,8 +41,7 @@ public class Playlist {
     } // enum RepeatMode
 
     /**
-     * The order tracks are listed and played in. The names are persisted in the screens'
-     * preferences.
+     * The order tracks are played in. The names are persisted in the screens' preferences.
      */
     public enum PlaylistMode {
         SEQUENTIAL,
@@ -98,14 +95,11 @@ public class Playlist {
     /** The tracks in their own (sequential) order. */
     final List<AudioItem> items;
 
-    /** order[position] is the index in items of the track at that position in SHUFFLE mode. */
+    /** The play order of SHUFFLE mode: order[n] is the position of the n-th track played. */
     private int[] order;
 
-    /** Index in items of the current track, -1 for none. */
+    /** Position of the current track, -1 for none. */
     private int current;
-
-    /** Counts the orders dealt by shuffle(). */
-    private int shuffles;
 
     Playlist(PlaylistBuilder builder, List<AudioItem> items) {
         this.id = builder.id;
@@ -199,27 +193,11 @@ public class Playlist {
         return position >= 0 && position < items.size();
     } // isValidIndex()
 
-    private synchronized int toItemIndex(int position) {
-        return (playlistMode == PlaylistMode.SHUFFLE && order != null) ? order[position] : position;
-    } // toItemIndex()
-
-    private synchronized int toPosition(int itemIndex) {
-        if (playlistMode == PlaylistMode.SHUFFLE && order != null) {
-            for (int position = 0; position < order.length; position++) {
-                if (order[position] == itemIndex) {
-                    return position;
-                }
-            }
-            return -1;
-        }
-        return itemIndex;
-    } // toPosition()
-
     /**
      * The track at a list position, null for an invalid position.
      */
     public AudioItem getItem(int position) {
-        return isValidIndex(position) ? items.get(toItemIndex(position)) : null;
+        return isValidIndex(position) ? items.get(position) : null;
     } // getItem()
 
     /**
@@ -231,18 +209,18 @@ public class Playlist {
     } // getItemKey()
 
     public synchronized int getCurrentIndex() {
-        return (current < 0) ? -1 : toPosition(current);
+        return current;
     } // getCurrentIndex()
 
     /**
      * An invalid position (such as -1) leaves no current track.
      */
     public synchronized void setCurrentIndex(int position) {
-        current = isValidIndex(position) ? toItemIndex(position) : -1;
+        current = isValidIndex(position) ? position : -1;
     } // setCurrentIndex()
 
     public synchronized boolean isCurrent(int position) {
-        return current >= 0 && isValidIndex(position) && toItemIndex(position) == current;
+        return current >= 0 && position == current;
     } // isCurrent()
 
     public synchronized AudioItem getCurrentItem() {
@@ -254,7 +232,7 @@ public class Playlist {
      */
     public int indexOf(AudioItem item) {
         for (int position = 0; position < items.size(); position++) {
-            if (getItem(position).matches(item)) {
+            if (items.get(position).matches(item)) {
                 return position;
             }
         }
@@ -266,7 +244,7 @@ public class Playlist {
      */
     public int indexOfUri(String uri) {
         for (int position = 0; position < items.size(); position++) {
-            String itemUri = getItem(position).uri;
+            String itemUri = items.get(position).uri;
             if (itemUri != null && itemUri.equals(uri)) {
                 return position;
             }
@@ -275,52 +253,57 @@ public class Playlist {
     } // indexOfUri()
 
     /**
-     * Deals the tracks into a new random order, which SHUFFLE mode lists and plays. With two or
-     * more tracks the new order always differs from the one before. The current track stays
-     * current.
+     * Deals the tracks into a new random play order for SHUFFLE mode. The list and the current
+     * track stay as they are.
      */
     public synchronized void shuffle() {
-        int count = items.size();
-        if (count < 2) {
-            order = null;
-            return;
+        List<Integer> dealt = new ArrayList<Integer>(items.size());
+        for (int position = 0; position < items.size(); position++) {
+            dealt.add(position);
         }
-        int[] before = new int[count];
-        for (int i = 0; i < count; i++) {
-            before[i] = (order != null) ? order[i] : i;
+        Collections.shuffle(dealt, RANDOM);
+        order = new int[dealt.size()];
+        for (int n = 0; n < order.length; n++) {
+            order[n] = dealt.get(n);
         }
-        List<Integer> dealt = new ArrayList<Integer>(count);
-        for (int i = 0; i < count; i++) {
-            dealt.add(i);
-        }
-        int[] after = new int[count];
-        do {
-            Collections.shuffle(dealt, RANDOM);
-            for (int i = 0; i < count; i++) {
-                after[i] = dealt.get(i);
-            }
-        } while (Arrays.equals(before, after));
-        order = after;
-        shuffles++;
     } // shuffle()
 
     /**
-     * Changes whenever the listed order does (a new shuffle, or a switch of playlistMode), so a
-     * view can tell that its rows are out of date.
+     * The position of the n-th track played: through the dealt order in SHUFFLE mode (dealing
+     * one when there is none that fits), else the position itself.
      */
-    synchronized int getOrderStamp() {
-        return (playlistMode == PlaylistMode.SHUFFLE && order != null) ? shuffles : -1;
-    } // getOrderStamp()
+    private synchronized int playedAt(int n) {
+        if (playlistMode != PlaylistMode.SHUFFLE) {
+            return n;
+        }
+        if (order == null || order.length != items.size()) {
+            shuffle();
+        }
+        return order[n];
+    } // playedAt()
 
     /**
-     * True when both list the same tracks at the same positions.
+     * Where the current track is in the play order, -1 for none.
+     */
+    private synchronized int currentTurn() {
+        for (int n = 0; current >= 0 && n < items.size(); n++) {
+            if (playedAt(n) == current) {
+                return n;
+            }
+        }
+        return -1;
+    } // currentTurn()
+
+    /**
+     * True when both hold the same tracks and play them in the same order.
      */
     public boolean hasSameOrder(Playlist other) {
         if (other == null || other.size() != size()) {
             return false;
         }
-        for (int position = 0; position < size(); position++) {
-            if (!AudioItem.areSame(getItem(position), other.getItem(position))) {
+        for (int n = 0; n < size(); n++) {
+            if (!AudioItem.areSame(items.get(n), other.items.get(n))
+                    || playedAt(n) != other.playedAt(n)) {
                 return false;
             }
         }
@@ -328,10 +311,10 @@ public class Playlist {
     } // hasSameOrder()
 
     /**
-     * Moves to the next position. A track that ended (AUTOMATIC) is played again when repeating
-     * one track. Past the last position the list starts over when repeating (reshuffled in SHUFFLE
-     * mode); with repeat OFF there is no next track and the position stays. With no current track
-     * the first one becomes current.
+     * Moves to the next track of the play order. A track that ended (AUTOMATIC) is played again
+     * when repeating one track. Past the last track the play order starts over when repeating;
+     * with repeat OFF there is no next track and the current one stays. With no current track the
+     * first track of the play order becomes current.
      *
      * @return the new current position, or -1 when there is no next track
      */
@@ -340,32 +323,29 @@ public class Playlist {
         if (count == 0) {
             return -1;
         }
-        int position = getCurrentIndex();
-        if (position < 0) {
-            setCurrentIndex(0);
-            return 0;
+        int turn = currentTurn();
+        if (turn < 0) {
+            current = playedAt(0);
+            return current;
         }
         if (trigger == TriggerType.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK) {
-            return position;
+            return current;
         }
-        int next = position + 1;
+        int next = turn + 1;
         if (next >= count) {
             if (repeatMode == null || repeatMode == RepeatMode.OFF) {
                 return -1;
             }
-            if (playlistMode == PlaylistMode.SHUFFLE) {
-                shuffle();
-            }
             next = 0;
         }
-        setCurrentIndex(next);
-        return next;
+        current = playedAt(next);
+        return current;
     } // advance()
 
     /**
-     * Moves to the previous position. Before the first position the list wraps to the last one
-     * when repeating; with repeat OFF there is no previous track and the position stays. With no
-     * current track the first one becomes current.
+     * Moves to the previous track of the play order. Before the first track it wraps to the last
+     * one when repeating; with repeat OFF there is no previous track and the current one stays.
+     * With no current track the first track of the play order becomes current.
      *
      * @return the new current position, or -1 when there is no previous track
      */
@@ -374,20 +354,20 @@ public class Playlist {
         if (count == 0) {
             return -1;
         }
-        int position = getCurrentIndex();
-        if (position < 0) {
-            setCurrentIndex(0);
-            return 0;
+        int turn = currentTurn();
+        if (turn < 0) {
+            current = playedAt(0);
+            return current;
         }
-        int previous = position - 1;
+        int previous = turn - 1;
         if (previous < 0) {
             if (repeatMode == null || repeatMode == RepeatMode.OFF) {
                 return -1;
             }
             previous = count - 1;
         }
-        setCurrentIndex(previous);
-        return previous;
+        current = playedAt(previous);
+        return current;
     } // previous()
 
     @Override

@@ -7,7 +7,6 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -43,24 +42,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final int rowLayout;
     private Playlist playlist;
 
-    /** The playlist's order stamp when the rows were last bound. */
-    private int shownOrder;
-
-    /**
-     * The screens change the shuffle mode without telling the adapter; before each frame the rows
-     * are bound again if the playlist's order has changed since they were.
-     */
-    private final ViewTreeObserver.OnPreDrawListener orderWatcher
-            = new ViewTreeObserver.OnPreDrawListener() {
-        @Override
-        public boolean onPreDraw() {
-            if (playlist != null && playlist.getOrderStamp() != shownOrder) {
-                notifyDataSetChanged();
-            }
-            return true;
-        } // onPreDraw()
-    };
-
     public PlaylistAdapter(Context ctx, OnItemClickListener clickListener,
                            OnItemMenuListener menuListener, Playlist playlist, int rowLayout) {
         this.inflater = LayoutInflater.from(ctx);
@@ -68,7 +49,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.menuListener = menuListener;
         this.playlist = playlist;
         this.rowLayout = rowLayout;
-        this.shownOrder = (playlist != null) ? playlist.getOrderStamp() : -1;
     } // PlaylistAdapter()
 
     /**
@@ -78,16 +58,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.playlist = playlist;
         notifyDataSetChanged();
     } // setPlaylist()
-
-    @Override
-    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
-        recyclerView.getViewTreeObserver().addOnPreDrawListener(orderWatcher);
-    } // onAttachedToRecyclerView()
-
-    @Override
-    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
-        recyclerView.getViewTreeObserver().removeOnPreDrawListener(orderWatcher);
-    } // onDetachedFromRecyclerView()
 
     /**
      * The track at a position, null when there is none.
@@ -108,9 +78,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
-        if (playlist != null) {
-            shownOrder = playlist.getOrderStamp();
-        }
         AudioItem item = getItem(position);
         String title = (item != null) ? item.title : null;
         if ((title == null || title.length() == 0) && item != null) {

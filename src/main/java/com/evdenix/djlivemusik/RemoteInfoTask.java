@@ -6,24 +6,16 @@ import java.net.HttpURLConnection;
 
 /**
  * Reads the ID3v2 tags at the start of a remote file over HTTP: execute(url); only the tag is
- * downloaded. Reports like LocalFileInfoTask.
+ * downloaded. Reports as TagInfoTask says.
  */
-class RemoteInfoTask extends TrackInfoTask<String, TrackInfo> {
-
-    private final InfoCallback infoCallback;
-    private final TrackInfoCallback trackInfoCallback;
-    private final AudioItem item;
+class RemoteInfoTask extends TagInfoTask<String> {
 
     RemoteInfoTask(InfoCallback callback) {
-        infoCallback = callback;
-        trackInfoCallback = null;
-        item = null;
+        super(callback);
     } // RemoteInfoTask()
 
     RemoteInfoTask(TrackInfoCallback callback, AudioItem item) {
-        infoCallback = null;
-        trackInfoCallback = callback;
-        this.item = item;
+        super(callback, item);
     } // RemoteInfoTask()
 
     @Override
@@ -48,17 +40,5 @@ class RemoteInfoTask extends TrackInfoTask<String, TrackInfo> {
             return null;
         }
     } // doInBackground()
-
-    @Override
-    protected void onPostExecute(TrackInfo info) {
-        reportTags(this, infoCallback, trackInfoCallback, item, info);
-    } // onPostExecute()
-
-    @Override
-    protected void onCancelled(TrackInfo info) {
-        if (trackInfoCallback != null) {
-            trackInfoCallback.onGetInfoCancelled(item);
-        }
-    } // onCancelled()
 
 } // class RemoteInfoTask

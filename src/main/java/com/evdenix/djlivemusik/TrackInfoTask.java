@@ -36,26 +36,4 @@ abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Res
         return connection;
     } // openConnection()
 
-    /**
-     * Hands the tags read by task (null when it failed) to whichever callback it has. The title
-     * falls back to the item's own when the file has none.
-     */
-    static void reportTags(TrackInfoTask<?, TrackInfo> task, InfoCallback infoCallback,
-                           TrackInfoCallback trackInfoCallback, AudioItem item, TrackInfo info) {
-        if (infoCallback != null) {
-            infoCallback.onTrackInfo(info);
-        }
-        else if (info == null) {
-            trackInfoCallback.onGetInfoError(item, task.error);
-        }
-        else {
-            String title = info.title;
-            if (title.length() == 0 && item != null) {
-                title = item.title;
-            }
-            trackInfoCallback.onInfoReady(item, info.description, title, info.artist, info.album,
-                    info.year);
-        }
-    } // reportTags()
-
 } // class TrackInfoTask

@@ -52,7 +52,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowManagedDialogs.class)
+@Config(shadows = {ShadowManagedDialogs.class, ShadowManagedDialogs.Compat.class})
 public class AppStart {
 
     @Test

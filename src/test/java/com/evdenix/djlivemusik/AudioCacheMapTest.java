@@ -93,13 +93,16 @@ public class AudioCacheMapTest {
     public void listenersHearOfActualChangesOnly() throws Exception {
         map.setStatus("x", CacheItem.Status.QUEUED);
         map.setStatus("x", CacheItem.Status.QUEUED);
+        // A keep flag change is told with the entry's status (the purge clears the flag).
         map.setFlag("x", true);
+        map.setFlag("x", true);
+        map.setFlag("x", false);
         File first = cached("first.mp3");
         map.setPath("x", first.getPath());
         map.setPath("x", first.getPath());
         map.setPath("x", new File(map.getDirectory(), "second.mp3").getPath());
-        awaitEvents(2);
-        assertEquals(Arrays.asList("x QUEUED", "deleted x " + first.getPath() + " true"), events);
+        awaitEvents(4);
+        assertEquals(Arrays.asList("x QUEUED", "x QUEUED", "x QUEUED", "deleted x " + first.getPath() + " true"), events);
         // An entry reset to NONE is known but not one the cache deals with.
         map.setStatus("x", CacheItem.Status.NONE);
         assertTrue(map.hasEntry("x"));

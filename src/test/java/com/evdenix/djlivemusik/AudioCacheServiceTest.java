@@ -65,6 +65,7 @@ public class AudioCacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final byte[] song = new byte[100000];
     private final CountDownLatch release = new CountDownLatch(1);
+    private final CountDownLatch stalled = new CountDownLatch(1);
     private final List<Intent> broadcasts = new ArrayList<>();
     private final List<String> statuses = new ArrayList<>();
     private final List<Integer> progressMax = new ArrayList<>();
@@ -86,6 +87,15 @@ public class AudioCacheServiceTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/song.mp3", exchange -> answer(exchange, 200, "audio/mpeg", song, false));
         server.createContext("/slow.mp3", exchange -> answer(exchange, 200, "audio/mpeg", song, true));
+        server.createContext("/stall.mp3", exchange -> {
+            stalled.countDown();
+            try {
+                release.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            answer(exchange, 200, "audio/mpeg", song, false);
+        });
         server.createContext("/page.mp3", exchange -> answer(exchange, 200, "text/html; charset=utf-8", "<html/>".getBytes(), false));
         server.createContext("/gone.mp3", exchange -> answer(exchange, 404, "text/plain", "no".getBytes(), false));
         server.start();
@@ -222,7 +232,8 @@ public class AudioCacheServiceTest {
         String path = control.getFilePath(uri);
         assertEquals(folder.getRoot() + "/audio_cache", new File(path).getParent());
         assertArrayEquals(song, Files.readAllBytes(new File(path).toPath()));
-        assertEquals(Arrays.asList(uri + " QUEUED", uri + " DOWNLOADING", uri + " DOWNLOADED"), statuses);
+        // The keep flag set on completion is told with the status the entry has then.
+        assertEquals(Arrays.asList(uri + " QUEUED", uri + " DOWNLOADING", uri + " DOWNLOADING", uri + " DOWNLOADED"), statuses);
         for (int i = 0; i < 2; i++) {
             assertEquals(BROADCAST + (i == 0 ? "DOWNLOADING" : "DOWNLOADED"), broadcasts.get(i).getAction());
             assertEquals(uri, broadcasts.get(i).getStringExtra(EXTRA + "FROM_URI"));
@@ -259,6 +270,18 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelStopsTheDownloadAndRemovesThePartialFile() throws Exception {
+        // A server that stalls before its answer holds the download until the cancel cuts the
+        // connection.
+        String stalledUri = base + "stall.mp3";
+        start("DOWNLOAD", "FROM_URI", stalledUri);
+        String stalledPath = control.getFilePath(stalledUri);
+        await(() -> stalled.getCount() == 0);
+        long cancelTime = System.currentTimeMillis();
+        control.cancelDownload(stalledUri);
+        await(() -> control.getItem(stalledUri).status == CacheItem.Status.CANCELLED);
+        assertTrue(System.currentTimeMillis() - cancelTime < 5000);
+        assertFalse(new File(stalledPath).exists());
+
         String uri = base + "slow.mp3";
         start("DOWNLOAD", "FROM_URI", uri);
         String path = control.getFilePath(uri);

@@ -10,7 +10,9 @@ import android.app.PendingIntent;
 import android.content.Intent;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -23,14 +25,18 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * AudioService driven by its intents, with Audio487218's asset tracks: the state machine, the end
- * of a track, sources that cannot be played, and a PLAY that waits for its playlist.
+ * AudioService driven by its intents, with Audio487218's asset tracks: what the screens' tests
+ * (PlaybackScreenTest) do not reach: the notification, an asset that cannot be opened, a cached
+ * copy, and a PLAY that waits for its playlist.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
     private static final String PREFIX = "com.evdenix.djlivemusik.";
     private static final String FILENAME = "Audio487218_playlist.json";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private PlayerHost host;
     private AudioService service;
@@ -76,127 +82,62 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playPauseResumeStop() throws Exception {
+    public void notificationOpensThePlaylistsScreenUntilStopped() throws Exception {
         service.setPlaylist(assetPlaylist());
         play(1);
-        assertEquals(AudioService.PlaybackState.Preparing, service.getState());
-        assertEquals(-1, service.getDuration());
         PlayerHost.pass(PlayerHost.PREPARE_MILLIS);
-        assertEquals("[STATE_CHANGED Preparing, NOW_PLAYING_TEXT_CHANGED Main Set, STATE_CHANGED Playing]",
-                seen().toString());
-        assertEquals(PlayerHost.DURATION, service.getDuration());
-        assertEquals("Main Set", service.getNowPlayingText());
-        // In the foreground meanwhile; its notification opens the playlist's screen.
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Main Set", shadowOf(notification).getContentTitle().toString());
         Intent screen = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Audio487218.class.getName(), screen.getComponent().getClassName());
         assertTrue(screen.getBooleanExtra("fromNotification", false));
 
-        PlayerHost.pass(5000);
-        host.start(AudioService.class, AudioService.getPauseAction(), null, 0);
-        int pausedAt = service.getCurrentPosition();
-        assertTrue(pausedAt >= 5000);
-        PlayerHost.pass(5000);
-        assertEquals(pausedAt, service.getCurrentPosition());
-        assertTrue(service.isPaused());
-
-        // PLAY of the paused track resumes it where it was.
-        play(1);
-        assertTrue(service.isPlaying());
-        assertTrue(PlayerHost.near(pausedAt, service.getCurrentPosition()));
-        service.seekTo(60000);
-        PlayerHost.idle();
-        assertTrue(PlayerHost.near(60000, service.getCurrentPosition()));
-
         host.start(AudioService.class, AudioService.getStopAction(), null, 0);
-        assertEquals("[STATE_CHANGED Paused, STATE_CHANGED Playing, STATE_CHANGED Stopped]", seen().toString());
-        assertFalse(service.hasActiveTrack());
         assertTrue(shadowOf(service).isForegroundStopped());
-        assertEquals(-1, service.getCurrentPosition());
-        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaylist().playbackState);
     }
 
     @Test
-    public void endOfTrackPlaysTheNextOneOrStops() throws Exception {
-        Playlist playlist = assetPlaylist();
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        service.setPlaylist(playlist);
-        play(2);
-        PlayerHost.pass(PlayerHost.PREPARE_MILLIS + PlayerHost.DURATION);
-        assertEquals(0, playlist.getCurrentIndex());
-        assertEquals("Opening Set", service.getNowPlayingText());
-
-        service.setRepeatMode(Playlist.RepeatMode.OFF);
-        play(2);
-        PlayerHost.pass(PlayerHost.PREPARE_MILLIS + PlayerHost.DURATION);
-        assertTrue(service.isStopped());
-        assertEquals(2, playlist.getCurrentIndex());
-    }
-
-    @Test
-    public void prevAndNextMoveTheActiveTrackOrOnlyTheSelection() throws Exception {
-        Playlist playlist = assetPlaylist();
-        service.setPlaylist(playlist);
+    public void assetThatCannotBeOpenedSendsErrorAfterStopped() throws Exception {
+        service.setPlaylist(new Playlist.PlaylistBuilder("test", "test").addTracks(
+                new String[] {"missing.mp3"}, new String[] {"Missing"}, new String[] {""},
+                new String[] {"asset"}).build());
         play(0);
-        host.start(AudioService.class, AudioService.getNextAction(), null, 0);
-        assertTrue(service.isPreparing());
-        assertEquals("Main Set", service.getNowPlayingText());
-        host.start(AudioService.class, AudioService.getStopAction(), null, 0);
-        host.start(AudioService.class, AudioService.getPrevAction(), null, 0);
-        assertTrue(service.isStopped());
-        assertEquals(0, playlist.getCurrentIndex());
-        // Before the first track with repeat off there is nowhere to go.
-        host.start(AudioService.class, AudioService.getPrevAction(), null, 0);
-        assertEquals(0, playlist.getCurrentIndex());
-    }
-
-    @Test
-    public void sourceThatCannotBePlayedSendsErrorAfterStopped() throws Exception {
-        Playlist playlist = new Playlist.PlaylistBuilder("test", "test").addTracks(
-                new String[] {"missing.mp3", "http://127.0.0.1:1/broken.mp3"},
-                new String[] {"Missing", "Broken"}, new String[] {"", ""},
-                new String[] {"asset", "remote"}).build();
-        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(PlayerHost.DURATION, 0);
-        broken.scheduleErrorAtOffset(1000, 1, -1004);
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> broken);
-        service.setPlaylist(playlist);
-
-        play(0);  // the asset cannot be opened
-        play(1);  // the decoder fails a second in
-        PlayerHost.pass(PlayerHost.PREPARE_MILLIS + 1000);
-        assertEquals("[STATE_CHANGED Stopped, ERROR Unable to play Missing, "
-                + "STATE_CHANGED Preparing, NOW_PLAYING_TEXT_CHANGED Broken, STATE_CHANGED Playing, "
-                + "STATE_CHANGED Stopped, ERROR Unable to play Broken]", seen().toString());
+        assertEquals("[STATE_CHANGED Stopped, ERROR Unable to play Missing]", seen().toString());
         assertFalse(service.hasActiveTrack());
     }
 
     @Test
     public void remoteFilePlaysFromItsKeptCachedCopy() throws Exception {
-        String uri = "http://127.0.0.1:8765/files/remote1.mp3";
-        Playlist playlist = new Playlist.PlaylistBuilder("test", "test").addTracks(
-                new String[] {uri}, new String[] {"Remote"}, new String[] {""},
-                new String[] {"remote"}).build();
-        AudioCacheMap cacheMap = new AudioCacheMap(null);
-        File cached = new File(cacheMap.createPath(uri));
-        cached.getParentFile().mkdirs();
-        Files.write(cached.toPath(), new byte[] {1, 2, 3});
-        cacheMap.setPath(uri, cached.getPath());
-        cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADING);
-        AudioCacheService.putCacheMap("audio_cache.dat", cacheMap);
-        List<DataSource> opened = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
-            opened.add(dataSource);
-            return new ShadowMediaPlayer.MediaInfo(PlayerHost.DURATION, 0);
-        });
-        service.setPlaylist(playlist);
+        String tmpdir = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", folder.getRoot().getPath());
+        try {
+            String uri = "http://127.0.0.1:8765/files/remote1.mp3";
+            Playlist playlist = new Playlist.PlaylistBuilder("test", "test").addTracks(
+                    new String[] {uri}, new String[] {"Remote"}, new String[] {""},
+                    new String[] {"remote"}).build();
+            AudioCacheMap cacheMap = new AudioCacheMap(null);
+            File cached = new File(cacheMap.createPath(uri));
+            cached.getParentFile().mkdirs();
+            Files.write(cached.toPath(), new byte[] {1, 2, 3});
+            cacheMap.setPath(uri, cached.getPath());
+            cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADING);
+            AudioCacheService.putCacheMap("audio_cache.dat", cacheMap);
+            List<DataSource> opened = new ArrayList<>();
+            ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+                opened.add(dataSource);
+                return new ShadowMediaPlayer.MediaInfo(PlayerHost.DURATION, 0);
+            });
+            service.setPlaylist(playlist);
 
-        play(0);  // still downloading: played from the server
-        cacheMap.setFlag(uri, true);
-        play(0);
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
-        assertEquals(Arrays.asList(DataSource.toDataSource(uri), DataSource.toDataSource(cached.getAbsolutePath())),
-                opened);
+            play(0);  // still downloading: played from the server
+            cacheMap.setFlag(uri, true);
+            play(0);
+            assertEquals(Arrays.asList(DataSource.toDataSource(uri),
+                    DataSource.toDataSource(cached.getAbsolutePath())), opened);
+        } finally {
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+            System.setProperty("java.io.tmpdir", tmpdir);
+        }
     }
 
     @Test
@@ -207,12 +148,14 @@ public class AudioServiceTest {
         assertEquals(Audio487218.class.getName(), service.getPlaylist().id);
         assertEquals(2, service.getPlaylist().getCurrentIndex());
 
-        // A manager that cannot load the playlist ends the wait with an error.
+        // A manager that fails (ERROR) or finds no saved file (PLAYLIST_NOT_LOADED) ends the
+        // wait with an error.
         host.start(AudioService.class, AudioService.getStopAction(), null, 0);
         service.setPlaylist(null);
         seen();
         playWaiting("");
-        assertEquals("[ERROR Unable to play Encore]", seen().toString());
+        playWaiting("missing_playlist.json");
+        assertEquals("[ERROR Unable to play Encore, ERROR Unable to play Encore]", seen().toString());
         service.setPlaylist(assetPlaylist());
         assertTrue(service.isStopped());
     }

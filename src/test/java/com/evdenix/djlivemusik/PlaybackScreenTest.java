@@ -19,9 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.net.BindException;
+
 /**
- * Playback as a user drives it on the Audio487218 screen (and Audio487211 beside it), with
- * AudioService hosted by PlayerHost and Robolectric's MediaPlayer as the decoder.
+ * Playback as a user drives it on the Audio487218 screen (Audio487211 beside it, and Audio495021's
+ * AutoPlayTrack, which waits for its expanded playlist), with AudioService hosted by PlayerHost
+ * and Robolectric's MediaPlayer as the decoder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackScreenTest {
@@ -130,6 +134,12 @@ public class PlaybackScreenTest {
         click(screen, R.id.prev);
         assertEquals("Opening Set", text(screen, R.id.track_title));
         assertTrue(service.isPlaying());
+
+        // With no playback, next moves only the list's selection.
+        click(screen, R.id.stop);
+        click(screen, R.id.next);
+        assertTrue(service.isStopped());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
     }
 
     @Test
@@ -154,6 +164,32 @@ public class PlaybackScreenTest {
         PlayerHost.pass(PlayerHost.PREPARE_MILLIS);
         assertTrue(service.isPlaying());
         assertEquals("Encore", text(screen, R.id.track_title));
+    }
+
+    /** Audio495021 plays the requested track once its playlist is expanded from the media stand-in. */
+    @Test
+    public void autoPlayTrackOnTheRadioScreenWaitsForItsExpandedPlaylist() throws Exception {
+        MediaServer media = null;
+        for (int i = 0; media == null; i++) {
+            try {
+                media = new MediaServer(MediaServer.DEFAULT_PORT, new File("stubs/media"), 8);
+            } catch (BindException e) {
+                // another run on this machine still holds the port
+                if (i == 60) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+        try {
+            host.service(AudioCacheService.class);
+            Audio495021 screen = open(Audio495021.class, 1);
+            PlayerHost.pass(PlayerHost.PREPARE_MILLIS);
+            assertTrue(service.isPlaying());
+            assertEquals("Remote Mix", text(screen, R.id.track_title));
+        } finally {
+            media.stop();
+        }
     }
 
     @Test

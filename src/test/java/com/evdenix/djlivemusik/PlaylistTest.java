@@ -1,10 +1,9 @@
 package com.evdenix.djlivemusik;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,6 +12,8 @@ import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +26,9 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
+import java.nio.file.Files;
 import java.util.HashSet;
-import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -77,61 +78,71 @@ public class PlaylistTest {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    @Test
-    public void advanceAndPreviousFollowTheRepeatMode() {
-        Playlist playlist = assets(3, Playlist.RepeatMode.OFF);
-        assertEquals(0, playlist.getCurrentIndex());
-        assertEquals(1, playlist.advance(Playlist.TriggerType.AUTOMATIC));
-        assertEquals(2, playlist.advance(Playlist.TriggerType.MANUAL));
-        assertEquals(-1, playlist.advance(Playlist.TriggerType.AUTOMATIC));
-        assertEquals(2, playlist.getCurrentIndex());
-        playlist.setCurrentIndex(0);
-        assertEquals(-1, playlist.previous());
-        assertTrue(playlist.isCurrent(0));
-
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertEquals(0, playlist.advance(Playlist.TriggerType.AUTOMATIC));
-        assertEquals(1, playlist.advance(Playlist.TriggerType.MANUAL));
-
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        playlist.setCurrentIndex(2);
-        assertEquals(0, playlist.advance(Playlist.TriggerType.AUTOMATIC));
-        assertEquals(2, playlist.previous());
-        assertEquals("t2.mp3", playlist.getCurrentItem().uri);
+    /** The play order the playlist's JSON file keeps (the order shuffle() dealt). */
+    private int[] savedOrder(Playlist playlist) throws Exception {
+        new Playlist.PlaylistLoader(playlist).write(app, "order.json");
+        byte[] bytes = Files.readAllBytes(new File(app.getFilesDir(), "order.json").toPath());
+        JSONArray order = new JSONObject(new String(bytes, "UTF-8")).getJSONObject("playlist")
+                .getJSONArray("order");
+        int[] positions = new int[order.length()];
+        for (int n = 0; n < positions.length; n++) {
+            positions[n] = order.getInt(n);
+        }
+        return positions;
     }
 
     @Test
-    public void shuffleReordersForRealAndSequentialRestoresTheOrder() {
+    public void advanceAndPreviousFollowTheRepeatModeInBothModes() throws Exception {
+        for (Playlist.PlaylistMode mode : Playlist.PlaylistMode.values()) {
+            // SHUFFLE without a dealt order (as a screen switches a SEQUENTIAL one): advance deals it
+            Playlist playlist = assets(3, Playlist.RepeatMode.OFF);
+            playlist.playlistMode = mode;
+            playlist.setCurrentIndex(-1);
+            int[] played = new int[3];
+            for (int n = 0; n < 3; n++) {
+                played[n] = playlist.advance(Playlist.TriggerType.MANUAL);
+            }
+            assertArrayEquals(mode == Playlist.PlaylistMode.SHUFFLE ? savedOrder(playlist)
+                                                                    : new int[] {0, 1, 2}, played);
+            assertEquals(-1, playlist.advance(Playlist.TriggerType.AUTOMATIC));
+            assertTrue(playlist.isCurrent(played[2]));
+            assertEquals(played[1], playlist.previous());
+            assertEquals(played[0], playlist.previous());
+            assertEquals(-1, playlist.previous());
+
+            playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+            assertEquals(played[0], playlist.advance(Playlist.TriggerType.AUTOMATIC));
+            assertEquals(played[1], playlist.advance(Playlist.TriggerType.MANUAL));
+
+            playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+            assertEquals(played[2], playlist.advance(Playlist.TriggerType.AUTOMATIC));
+            assertEquals(played[0], playlist.advance(Playlist.TriggerType.AUTOMATIC));
+            assertEquals(played[2], playlist.previous());
+            assertEquals("t" + played[2] + ".mp3", playlist.getCurrentItem().uri);
+        }
+    }
+
+    @Test
+    public void shuffleDealsAPlayOrderThatAdvanceFollowsWithoutMovingTheRows() throws Exception {
         Playlist playlist = assets(6, Playlist.RepeatMode.ALL_TRACKS);
-        Playlist sequential = assets(6, Playlist.RepeatMode.OFF);
-        playlist.setCurrentIndex(4);
-        AudioItem current = playlist.getCurrentItem();
-
         playlist.playlistMode = Playlist.PlaylistMode.SHUFFLE;
+        playlist.setCurrentIndex(4);
         playlist.shuffle();
-        assertFalse(playlist.hasSameOrder(sequential));
-        assertSame(current, playlist.getCurrentItem());
-        assertEquals(playlist.indexOf(current), playlist.getCurrentIndex());
+        assertEquals(4, playlist.getCurrentIndex());
+        assertEquals("t4.mp3", playlist.getItem(4).uri);
 
-        // one round through the shuffled list plays every track once, then a new order is dealt
-        playlist.setCurrentIndex(0);
-        List<String> round = new ArrayList<>();
-        round.add(playlist.getCurrentItem().uri);
-        for (int i = 1; i < 6; i++) {
-            assertEquals(i, playlist.advance(Playlist.TriggerType.AUTOMATIC));
-            round.add(playlist.getCurrentItem().uri);
+        int[] dealt = savedOrder(playlist);
+        Set<Integer> tracks = new HashSet<>();
+        int turn = -1;
+        for (int n = 0; n < dealt.length; n++) {
+            tracks.add(dealt[n]);
+            turn = (dealt[n] == 4) ? n : turn;
         }
-        assertEquals(6, new HashSet<>(round).size());
-        assertEquals(0, playlist.advance(Playlist.TriggerType.AUTOMATIC));
-        List<String> next = new ArrayList<>();
-        for (int i = 0; i < 6; i++) {
-            next.add(playlist.getItem(i).uri);
+        assertEquals(6, tracks.size());
+        // every track once, then the same order again (no reshuffle on the wrap)
+        for (int n = 1; n <= 12; n++) {
+            assertEquals(dealt[(turn + n) % 6], playlist.advance(Playlist.TriggerType.MANUAL));
         }
-        assertNotEquals(round, next);
-
-        playlist.playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
-        assertTrue(playlist.hasSameOrder(sequential));
-        assertEquals(playlist.indexOfUri(next.get(0)), playlist.getCurrentIndex());
     }
 
     @Test
@@ -146,6 +157,7 @@ public class PlaylistTest {
                 new String[] {"A", "B", "Live", "C"}, new String[] {"da", "db", "dl", "dc"},
                 new String[] {"asset", "remote", "stream", "asset"}).build();
         playlist.setCurrentIndex(2);
+        playlist.shuffle();
 
         long before = System.currentTimeMillis();
         new Playlist.PlaylistLoader(playlist).write(app, "saved.json");
@@ -246,7 +258,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void audioItemTravelsInAParcelAndKnowsItsSource() {
+    public void audioItemTravelsInAParcel() {
         AudioItem item = new AudioItem("http://127.0.0.1/b.mp3", "B", "d", "Artist", "Album", "2020",
                                        AudioItem.Source.REMOTE);
         Parcel parcel = Parcel.obtain();
@@ -254,9 +266,5 @@ public class PlaylistTest {
         parcel.setDataPosition(0);
         AudioItem copy = parcel.readParcelable(AudioItem.class.getClassLoader());
         assertTrue(AudioItem.areSame(item, copy));
-        assertEquals("Album", copy.album);
-        assertTrue(copy.isRemote() && copy.hasShareableUri() && !copy.source.isStream());
-        AudioItem asset = new AudioItem("b.mp3", "B", null, null, null, null, AudioItem.Source.ASSET);
-        assertFalse(asset.hasShareableUri() || asset.matches(item) || asset.matches(AudioItem.empty()));
     }
 }

@@ -1,7 +1,9 @@
 package com.evdenix.djlivemusik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,35 +37,45 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * "Track info" from a row's context menu on Audio487218 (asset files) and Audio495021 (a remote
  * file and a live stream on the stand-in media server): the lookup runs and its dialog shows.
+ * The screens' managed dialogs are the framework's own, as on a device (DeviceDialogs).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowManagedDialogs.class, ShadowManagedDialogs.Compat.class})
 public class TrackInfoScreensTest {
 
     /** Context menu group of "Track info" in both screens. */
     private static final int MENU_GROUP_INFO = 6;
 
     private final PlayerHost host = new PlayerHost();
+    private ActivityController<? extends Activity> controller;
 
     /** Starts a screen with PlayerHost playing the host's part. */
     private <T extends Activity> T start(Class<T> screen) {
         host.player();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), screen.getName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        controller = Robolectric.buildActivity(screen, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return screen.cast(controller.get());
     }
 
-    /** Picks "Track info" for row index and waits for the info dialog. */
-    private static Dialog trackInfo(Activity activity, int index) throws InterruptedException {
+    /** Picks "Track info" for row index. */
+    private static void select(Activity activity, int index) {
         RoboMenuItem menuItem = new RoboMenuItem(index);
         menuItem.setGroupId(MENU_GROUP_INFO);
         ShadowDialog.reset();
         activity.onContextItemSelected(menuItem);
+    }
+
+    /** Picks "Track info" for row index and waits for the info dialog. */
+    private static Dialog trackInfo(Activity activity, int index) throws InterruptedException {
+        select(activity, index);
         Dialog dialog = null;
         for (int i = 0; i < 500 && !(dialog instanceof AlertDialog); i++) {
             Thread.sleep(10);
@@ -78,7 +93,7 @@ public class TrackInfoScreensTest {
     }
 
     @Test
-    public void assetTracksShowTheirTagsOrOnlyTitleAndDescription() throws Exception {
+    public void assetTracksShowTheirTagsOrOnlyTitleAndDescriptionAlsoAfterARotation() throws Exception {
         Audio487218 screen = start(Audio487218.class);
         String[] titles = screen.getResources().getStringArray(R.array.Audio487218_track_titles);
         String[] descriptions = screen.getResources().getStringArray(R.array.Audio487218_track_descriptions);
@@ -92,13 +107,72 @@ public class TrackInfoScreensTest {
         assertEquals(descriptions[0], section(dialog, R.id.description_text));
         assertNull(screen.metadataTask);
 
-        // Robolectric's showDialog prepares a dialog only when it creates it: a fresh screen.
-        dialog = trackInfo(start(Audio487218.class), 2);
+        // a rotation: the screen is recreated from its saved state and shows the dialog again
+        ShadowDialog.reset();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertEquals(titles[0], section(dialog, R.id.title_text));
+        assertEquals("2018", section(dialog, R.id.year_text));
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        dialog = trackInfo(controller.get(), 2);
         assertEquals(titles[2], section(dialog, R.id.title_text));
         assertNull(section(dialog, R.id.artist_text));
         assertNull(section(dialog, R.id.album_text));
         assertNull(section(dialog, R.id.year_text));
         assertEquals(descriptions[2], section(dialog, R.id.description_text));
+    }
+
+    /**
+     * Audio487218 and Audio495021 on a saved playlist of theirs: a file the app no longer ships,
+     * then Audio487218's first track.
+     */
+    private Activity[] screensOnASavedPlaylist() throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(null, null);
+        builder.assetPath = "Audio487218/playlist_919558_810505_487218";
+        Playlist saved = builder.addTracks(new String[] {"gone.mp3", "opening_set.mp3"},
+                new String[] {"Gone", "Opening Set"}, new String[] {"Removed in an update."},
+                new String[] {"asset", "asset"}).build();
+        new Playlist.PlaylistLoader(saved).write(host.app, "Audio487218_playlist.json");
+        new Playlist.PlaylistLoader(saved).write(host.app, "Audio495021_playlist.json");
+        Activity[] screens = {start(Audio487218.class), start(Audio495021.class)};
+        // Audio495021 loads its saved file itself; Audio487218 when its notification asks for it
+        host.app.startService(Audio487218_PlaylistManager.createLoadIntent(host.app, "Audio487218_playlist.json"));
+        host.deliver();
+        return screens;
+    }
+
+    @Test
+    public void anAssetThatCannotBeOpenedShowsOnlyTitleAndDescription() throws Exception {
+        for (Activity screen : screensOnASavedPlaylist()) {
+            Dialog dialog = trackInfo(screen, 0);
+            assertEquals("Gone", section(dialog, R.id.title_text));
+            assertNull(section(dialog, R.id.artist_text));
+            assertNull(section(dialog, R.id.year_text));
+            assertEquals("Removed in an update.", section(dialog, R.id.description_text));
+        }
+    }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheLookup() throws Exception {
+        for (Activity screen : screensOnASavedPlaylist()) {
+            // the background threads are busy, so the lookup waits when the user backs out
+            List<Runnable> busy = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(busy::add);
+            select(screen, 1);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            progress.cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Runnable lookup : busy) {
+                lookup.run();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, busy.size());
+            assertFalse(progress.isShowing());
+            assertSame(progress, ShadowDialog.getLatestDialog());
+        }
     }
 
     /** The stand-in media server on the port the screens' arrays name (8765). */
@@ -138,8 +212,7 @@ public class TrackInfoScreensTest {
 
             listener = (HttpURLConnection) new URL("http://localhost:8765/stream").openConnection();
             listener.getInputStream().read(new byte[1024]);
-            screen = start(Audio495021.class);
-            host.deliver();
+            ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             dialog = trackInfo(screen, 0);
             String eol = System.getProperty("line.separator");
             String title = section(dialog, R.id.title_text);

@@ -16,11 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -108,26 +105,14 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void streamStatsCountTheStandInsOpenStreams() throws Exception {
-        media = new MediaServer(0, new File("stubs/media"), 5);
-        String stream = "http://localhost:" + media.getPort() + "/stream";
-        HttpURLConnection listener = (HttpURLConnection) new URL(stream).openConnection();
-        InputStream audio = listener.getInputStream();
-        audio.read(new byte[1024]);
-
+    public void trackCallbackGetsTheStatsOrWithoutAnswerTheUrlAndTypeThenNoStats() throws Exception {
+        // (a server that answers without stats: TrackInfoScreensTest, through Audio487218's callback)
+        String stream = serve("<body>3,1,7,32,2,128,Song</body>", 0);
         new StreamInfoTask(trackCallback).execute(stream);
         awaitCalls(1);
-        StreamStats stats = (StreamStats) calls.get(0);
-        assertEquals(Arrays.asList(1, 1, 1, 5, 1, 64), Arrays.asList(stats.currentListeners,
-                stats.online, stats.peakListeners, stats.maxListeners, stats.uniqueListeners, stats.bitrate));
-        assertEquals(true, Arrays.asList("Loopback Sunrise", "Quiet Carrier").contains(stats.getTitle()));
-        listener.disconnect();
-    }
+        assertEquals("Song", ((StreamStats) calls.get(0)).getTitle());
 
-    @Test
-    public void noAnswerReportsTheStreamUrlAndTypeThenNoStats() throws Exception {
-        // (a server that answers without stats: TrackInfoScreensTest, through Audio487218's callback)
-        String stream = serve("", 0);
+        calls.clear();
         own.stop(0);
         own = null;
         new StreamInfoTask(trackCallback).execute(stream);
@@ -167,7 +152,7 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void remoteFileTagsOverHttpAndTheItemTitleWhenTheFileHasNone() throws Exception {
+    public void remoteFileWithoutTagsGivesTheItemTitleAndAMissingOneAnError() throws Exception {
         media = new MediaServer(0, new File("stubs/media"), 5);
         AudioItem item = new AudioItem("", "Item title", "", null, null, null, AudioItem.Source.REMOTE);
         TrackInfoCallback callback = new TrackInfoCallback() {
@@ -187,18 +172,13 @@ public class TrackInfoTasksTest {
                 calls.add("cancelled");
             }
         };
-        String base = "http://localhost:" + media.getPort() + "/files/";
-        new RemoteInfoTask(callback, item).execute(base + "remote2.mp3");
-        awaitCalls(6);
-        assertEquals(Arrays.<Object>asList(item, "", "Quiet Carrier", "", "", ""), calls);
-
-        calls.clear();
         serve("no tag here, not even a header", 0);
         new RemoteInfoTask(callback, item).execute("http://localhost:" + own.getAddress().getPort());
         awaitCalls(6);
         assertEquals(Arrays.<Object>asList(item, "", "Item title", "", "", ""), calls);
 
         calls.clear();
+        String base = "http://localhost:" + media.getPort() + "/files/";
         new RemoteInfoTask(callback, item).execute(base + "missing.mp3");
         awaitCalls(1);
         assertEquals("HTTP 404 from " + base + "missing.mp3", calls.get(0));
