@@ -19,8 +19,13 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,8 +75,33 @@ final class PlayerHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        ShadowMediaPlayer.setMediaInfoProvider(
-                dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION, PREPARE_MILLIS));
+        ShadowMediaPlayer.setMediaInfoProvider(PlayerHost::mediaInfo);
+    }
+
+    /**
+     * What the decoder finds in a source: a live stream (an http source that answers with no
+     * length) has no duration and never ends; anything else lasts DURATION.
+     */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource dataSource) {
+        String source = ReflectionHelpers.getField(dataSource, "dataSource");
+        if (source.startsWith("http")) {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(source).openConnection();
+                try {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK
+                            && connection.getContentLengthLong() < 0) {
+                        ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, PREPARE_MILLIS);
+                        live.scheduleEventAtOffset(24 * 60 * 60 * 1000, (player, shadow) -> { });
+                        return live;
+                    }
+                } finally {
+                    connection.disconnect();
+                }
+            } catch (IOException e) {
+                // no answer: decoded as a file, whose reading then fails or not as the app sees
+            }
+        }
+        return new ShadowMediaPlayer.MediaInfo(DURATION, PREPARE_MILLIS);
     }
 
     /**
