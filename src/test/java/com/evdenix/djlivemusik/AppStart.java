@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -82,13 +83,18 @@ public class AppStart {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             mediaStore = host.mediaStore();
             host.allowWriteSettings(false);     // as on a device, until the user allows it
+            this.screenClass = screenClass;
+            this.launcher = launcher;
             controller = Robolectric.buildActivity(screenClass, launcher).setup();
+            spinner(controller.get());
             run(host, 5000);
             print(controller.get());
             for (String action : System.getProperty("actions", "").split(";")) {
                 if (action.trim().length() > 0) {
                     System.out.println("> " + action.trim());
                     act(host, action.trim().split(" +", 3));
+                    PlayerHost.idle();
+                    spinner(controller.get());
                     run(host, 1000);
                     print(controller.get());
                 }
@@ -104,6 +110,8 @@ public class AppStart {
     }
 
     private ActivityController<? extends Activity> controller;
+    private Class<? extends Activity> screenClass;
+    private Intent launcher;
     private int toasts;
     private MediaStoreStandIn mediaStore;
     private ShadowActivity.PermissionsRequest answered;
@@ -163,6 +171,11 @@ public class AppStart {
             case "rotate":
                 controller.recreate();
                 break;
+            case "restart":     // leave the screen, then open it again from the launcher
+                controller.pause().stop().destroy();
+                run(host, 1000);
+                controller = Robolectric.buildActivity(screenClass, launcher).setup();
+                break;
             case "allow":       // the system's screens: allow storage and system settings
                 host.allowWriteSettings(true);
                 shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -179,6 +192,14 @@ public class AppStart {
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + words[0]);
+        }
+    }
+
+    /** Says so while the screen shows its refresh spinner (before the app's services have run). */
+    private static void spinner(Activity activity) {
+        MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        if (refresh != null && refresh.isActionViewExpanded()) {
+            System.out.println("refresh spinner shown");
         }
     }
 
