@@ -2189,7 +2189,8 @@ public class Audio487211 extends AndromoActivity implements View.OnClickListener
         } // if savedInstanceState non-null
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen (a rotation) keeps the intent: its track was asked for already.
+        if (intent != null && savedInstanceState == null) {
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         } // if can get intent
@@ -2499,7 +2500,8 @@ public class Audio487211 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         } // if task is non-null
-        if (serviceBound) {
+        // A bind still waiting for its connection is released too.
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2799,7 +2801,8 @@ public class Audio487211 extends AndromoActivity implements View.OnClickListener
                             metadataTask = localFileInfoTask;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                // A dialog restored before the playlist arrives has no folder.
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset path example: folder "music" and file "a.mp3" give
                                 // "music/a.mp3". A null or empty folder uses the file name alone.
                                 if (folder != null && !("".equals(folder))) {

@@ -43,9 +43,9 @@ public class Audio487211_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale or finds no file. On cancel or
-     * failure the status is left as the caller set it. The time is taken before reading, so
-     * reading time does not age the file.
+     * Returns null when the load is cancelled, fails, is stale or finds no file. On cancel the
+     * status is left as the caller set it; a failure sets ERROR_LOADING. The time is taken before
+     * reading, so reading time does not age the file.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         loader = new Playlist.PlaylistLoader();
@@ -57,6 +57,9 @@ public class Audio487211_PlaylistManager extends IntentService {
 
                 loader.open(this, filename);
 
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if ((loader.isCancelled()) || (loader.isFailed())) {
                     return null;
                 }
@@ -321,6 +324,7 @@ public class Audio487211_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else {
                         if (oldPlaylist != null) {
@@ -359,9 +363,9 @@ public class Audio487211_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the old playlist before currentPlaylist is
+                        // AudioService is given the expanded playlist before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent intent = new Intent();

@@ -114,8 +114,8 @@ public class Audio487218_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, stale cache, missing file or I/O error. Cancel and failure
-	 * leave the status at LOADING.
+	 * Returns null on cancel, failure, stale cache, missing file or I/O error. Cancel leaves the
+	 * status at LOADING; failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename,
 								  final long maxAgeMillis) {
@@ -132,6 +132,9 @@ public class Audio487218_PlaylistManager extends IntentService {
 
 				ldr.open(this, filename);
 
+				if (loader.isFailed()) {
+					setStatus(ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
@@ -336,8 +339,7 @@ public class Audio487218_PlaylistManager extends IntentService {
 					}
 					return;
 				}
-				// The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-				// after a failed open.
+				// The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 				final Intent intent1 = new Intent();
 				intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				intent1.addCategory(Intent.CATEGORY_DEFAULT);
@@ -372,6 +374,7 @@ public class Audio487218_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				} else if (null != original) {
 					final Resources resources = getResources();
 					if (null != resources) {
@@ -402,7 +405,7 @@ public class Audio487218_PlaylistManager extends IntentService {
 				if (null != expanded) {
 
 					setStatus(EXPANDED);
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(expanded);
 
 					if (null != expanded) {
 						final Intent localIntent = new Intent();

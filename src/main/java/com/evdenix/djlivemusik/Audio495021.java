@@ -1230,6 +1230,9 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onInfoReady(AudioItem item, StreamStats info)
                             {
+                                // A server that answered without usable stats is not asked again.
+                                if (info == StreamStats.empty())
+                                    lastBadUrl = item.uri;
                                 showTrackInfo(item, info);
                             }
 
@@ -1373,7 +1376,8 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String url = audioItem.uri;
-                        String folder = playlist.folder;
+                        // A dialog restored before the playlist arrives has no folder.
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Assets inside a folder are opened by relative path. Folder "music" and
                         // url "a.mp3" give "music/a.mp3"; a null or empty folder gives the url
                         // alone.
@@ -1790,8 +1794,9 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // bindRequested is cleared with the binding so onStart can bind again.
-        if (serviceBound)
+        // bindRequested is cleared with the binding so onStart can bind again; a bind still
+        // waiting for its connection is released too.
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;

@@ -44,7 +44,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * to "" in onCreate.
      */
     private String currentFilename = "", queuedFilename = "", loadingFilename, savingFilename;
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     LocalBroadcastManager broadcastManager;
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -187,20 +187,20 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (null != fromUri && fromUri.length() > 0) {
                     if (isCurrent || cacheMap.isDownloaded(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                        boolean decrement = (isCurrent || isPending(fromUri));
-                        if (null != pendingDownloads) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                    }
+                    boolean decrement = (isCurrent || isPending(fromUri));
+                    if (null != pendingDownloads) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
-                        if (decrement) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    if (decrement) {
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -218,20 +218,20 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         } else {
                             sendError();
                         }
-                        boolean decrement = (isCurrent || isPending(fromUri));
-                        if (null != pendingDownloads) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                    }
+                    boolean decrement = (isCurrent || isPending(fromUri));
+                    if (null != pendingDownloads) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
-                        if (decrement) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    if (decrement) {
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -466,6 +466,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         putCacheMap(filename, audioCacheMap);
         intent.putExtra("com.evdenix.djlivemusik.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -502,8 +503,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String filename = intent.getStringExtra("com.evdenix.djlivemusik.extra.FILENAME");
                 if (null != filename) {
                     if (filename.equals(savingFilename)) {
-                        // lastSaveTime is stamped when the save completes, not when it starts.
-                        lastSaveTime = System.currentTimeMillis();
+                        // lastSaveTime is the time the save started, so a change made while it
+                        // ran still counts as unsaved.
+                        lastSaveTime = saveStartTime;
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_SAVED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -723,8 +725,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     private boolean hasChanges() {
-        // Strict comparison: a change stamped in the same millisecond as the last completed save
-        // counts as saved. Both times start at 0, so a new instance has no changes until a status
+        // Strict comparison: a change stamped in the same millisecond as the start of the last
+        // completed save counts as saved. Both times start at 0, so a new instance has no changes until a status
         // event occurs.
         return lastChangeTime > lastSaveTime;
     }
@@ -926,10 +928,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isPending(fileName)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The count rises and the foreground notification starts before any of the checks below.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (null != cacheMap) {
             if (null != fileName) {
                 if (fileName.length() > 0) {
@@ -965,6 +963,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                             unacceptableMimeTypes.add("text/html");
                             intent.putStringArrayListExtra("com.evdenix.djlivemusik.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                            // The count rises and the foreground notification starts only for a
+                            // download that is started, whose end event counts it down again.
+                            Notification notification = getNotificationBuilder().setContentText("").build();
+                            activeDownloads++;
+                            startForeground(R.id.audio_download_notification, notification);
                             startService(intent);
                             // Marked pending so a repeat request returns early and the end
                             // broadcast decrements activeDownloads.

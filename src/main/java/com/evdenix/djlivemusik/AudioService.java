@@ -158,9 +158,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Called by a playlist manager (on its worker thread) with the playlist it has just
-     * expanded, before the expanded one replaces it. A service waiting for that playlist takes it
-     * when it holds the waiting track; otherwise it keeps waiting for the expanded list, which the
-     * screen hands over with setPlaylist.
+     * expanded. A service waiting for that playlist takes it when it holds the waiting track;
+     * otherwise it keeps waiting for a list that has it, which the screen hands over with
+     * setPlaylist.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         deliverPlaylist(playlist);

@@ -248,6 +248,7 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", "FROM_URI", uri);
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(path, awaitBroadcast("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -314,8 +315,14 @@ public class AudioCacheServiceTest {
         download("song.mp3");
         String path = control.getFilePath(uri);
         start("SAVE_CACHE", "FILENAME", "saved.dat");
+        saveNow();
+        // a change made after the file was written, before the service hears that it was
+        Thread.sleep(5);
+        control.setItemStatus("b", CacheItem.Status.PAUSED);
+        Thread.sleep(5);
         awaitBroadcast("SAVED");
         service.onDestroy();
+        saveNow();
         AudioCacheService.putCacheMap("saved.dat", null);
 
         service = startService();
@@ -325,6 +332,14 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADED, item.status);
         assertTrue(item.keep);
         assertEquals(path, control.getFilePath(uri));
+        assertEquals(CacheItem.Status.PAUSED, control.getItem("b").status);
+    }
+
+    /** Runs the save the cache service has asked for on this thread; its result waits in the main looper. */
+    private void saveNow() {
+        Intent save = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
     }
 
     @Test
@@ -369,5 +384,14 @@ public class AudioCacheServiceTest {
         assertTrue(first.getItem(uri).keep);
         assertEquals(path, first.getPath(uri));
         assertTrue(new File(path).exists());
+
+        // one that fails after a switch ends as well: the service leaves the foreground, and the
+        // next request for it downloads again
+        String gone = base + "gone.mp3";
+        start("DOWNLOAD", "FROM_URI", gone);
+        control.selectCache("first.dat");
+        await(() -> shadowOf(service).isForegroundStopped());
+        start("DOWNLOAD", "FROM_URI", gone);
+        assertEquals(CacheItem.Status.QUEUED, control.getItem(gone).status);
     }
 }

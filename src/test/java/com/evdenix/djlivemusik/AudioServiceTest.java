@@ -158,17 +158,42 @@ public class AudioServiceTest {
         assertEquals("[ERROR Unable to play Encore, ERROR Unable to play Encore]", seen().toString());
         service.setPlaylist(assetPlaylist());
         assertTrue(service.isStopped());
+
+        // A playlist that its manager expands reaches the waiting PLAY expanded.
+        Playlist unexpanded = new Playlist.PlaylistBuilder(Audio487218.class.getName(), "").build();
+        Audio487211_PlaylistManager.setCurrentPlaylist(unexpanded);
+        Audio487218_PlaylistManager.setCurrentPlaylist(unexpanded);
+        Audio495021_PlaylistManager.setCurrentPlaylist(unexpanded);
+        for (String screen : new String[] {"Audio487211", "Audio487218", "Audio495021"}) {
+            service.setPlaylist(null);
+            playWaiting(null);
+            Intent expand = new Intent(PREFIX + screen + ".PlaylistManager.action.EXPAND", null,
+                    host.app, Class.forName(PREFIX + screen + "_PlaylistManager"));
+            expand.putExtra(PREFIX + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio487218_track_files);
+            expand.putExtra(PREFIX + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio487218_track_titles);
+            expand.putExtra(PREFIX + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio487218_track_descriptions);
+            expand.putExtra(PREFIX + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio487218_track_types);
+            host.app.startService(expand);
+            host.deliver();
+            assertEquals(screen, 2, service.getPlaylist().getCurrentIndex());
+            assertEquals(3, service.getPlaylist().size());
+        }
     }
 
-    /** The download-now PLAY, as Audio487218 builds it, for a playlist the service lacks. */
+    /**
+     * The download-now PLAY, as Audio487218 builds it, for a playlist the service lacks; with no
+     * filename it asks for no load.
+     */
     private void playWaiting(String filename) throws Exception {
         Intent playIntent = new Intent(AudioService.getPlayAction(), null, host.app, AudioService.class);
         playIntent.putExtra(AudioService.EXTRA_TRACK_INDEX, 0);
         playIntent.putExtra(AudioService.EXTRA_PLAYLIST_ID, Audio487218.class.getName());
         playIntent.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio487218_PlaylistManager.getActionPrefix());
         playIntent.putExtra(AudioService.EXTRA_TITLE, "Encore");
-        playIntent.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(host.app,
-                NotificationIds.next(), Audio487218_PlaylistManager.createLoadIntent(host.app, filename), 0));
+        if (filename != null) {
+            playIntent.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(host.app,
+                    NotificationIds.next(), Audio487218_PlaylistManager.createLoadIntent(host.app, filename), 0));
+        }
         host.app.startService(playIntent);
         host.deliver();
     }

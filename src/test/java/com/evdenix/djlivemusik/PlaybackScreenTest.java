@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -32,6 +33,7 @@ public class PlaybackScreenTest {
 
     private PlayerHost host;
     private AudioService service;
+    private ActivityController<? extends Activity> controller;
 
     @Before
     public void setUp() {
@@ -46,9 +48,9 @@ public class PlaybackScreenTest {
         if (autoPlayTrack >= 0) {
             intent.putExtra("AutoPlayTrack", autoPlayTrack);
         }
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        controller = Robolectric.buildActivity(screen, intent).setup();
         host.deliver();
-        return activity;
+        return screen.cast(controller.get());
     }
 
     private static String text(Activity activity, int id) {
@@ -164,6 +166,19 @@ public class PlaybackScreenTest {
         PlayerHost.pass(PlayerHost.PREPARE_MILLIS);
         assertTrue(service.isPlaying());
         assertEquals("Encore", text(screen, R.id.track_title));
+
+        // A rotation while it plays: the track goes on, it does not start again.
+        PlayerHost.pass(5000);
+        controller.recreate();
+        host.deliver();
+        assertTrue(PlayerHost.near(5000, service.getCurrentPosition()));
+    }
+
+    @Test
+    public void aScreenStoppedBeforeItsServiceConnectsReleasesTheBinding() throws Exception {
+        Robolectric.buildActivity(Audio487218.class).create().start().stop();
+        PlayerHost.idle();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
     }
 
     /** Audio495021 plays the requested track once its playlist is expanded from the media stand-in. */

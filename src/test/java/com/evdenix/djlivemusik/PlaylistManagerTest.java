@@ -35,8 +35,8 @@ import java.util.List;
 
 /**
  * The three playlist managers' jobs, each started by its intent as the screens start it: LOAD
- * (fresh, stale, no file name), EXPAND + SAVE (the screen's own arrays), SAVE, CANCEL; checked by
- * their broadcasts and the status they persist. Audio495021's remote playlist goes through its
+ * (fresh, stale, no file name, not a playlist), EXPAND + SAVE (the screen's own arrays), SAVE,
+ * CANCEL; checked by their broadcasts and the status they persist. Audio495021's remote playlist goes through its
  * screen: first start, Refresh, next start.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -179,6 +179,15 @@ public class PlaylistManagerTest {
             Intent error = run(intent(screen, "LOAD", ""));
             assertEquals("ERROR", name(error));
             assertEquals(PlaylistStatus.ERROR_LOADING, status(screen, app));
+
+            // a file that is not a saved playlist
+            out = new FileOutputStream(file);
+            out.write("not a playlist".getBytes("UTF-8"));
+            out.close();
+            Intent unreadable = run(intent(screen, "LOAD", filename));
+            assertEquals(screen, "PLAYLIST_NOT_LOADED", name(unreadable));
+            assertEquals("ERROR_LOADING", unreadable.getStringExtra(EXTRA + "STATUS"));
+            assertEquals(PlaylistStatus.ERROR_LOADING, status(screen, app));
         }
     }
 
@@ -303,8 +312,9 @@ public class PlaylistManagerTest {
             broadcasts.clear();
             handle(service, intent(screen, "EXPAND", null));
             shadowOf(Looper.getMainLooper()).idle();
-            // first reported cancelled (the managers then go on to report ERROR_EXPANDING too)
+            assertEquals(screen, 1, broadcasts.size());
             assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(screen, app));
         }
     }
 }

@@ -76,6 +76,11 @@ public class TrackInfoScreensTest {
     /** Picks "Track info" for row index and waits for the info dialog. */
     private static Dialog trackInfo(Activity activity, int index) throws InterruptedException {
         select(activity, index);
+        return shownInfo();
+    }
+
+    /** Waits for the info dialog. */
+    private static Dialog shownInfo() throws InterruptedException {
         Dialog dialog = null;
         for (int i = 0; i < 500 && !(dialog instanceof AlertDialog); i++) {
             Thread.sleep(10);
@@ -175,6 +180,17 @@ public class TrackInfoScreensTest {
         }
     }
 
+    @Test
+    public void aRotationWhileAnAssetsInfoLoadsShowsItsBasicInfoBeforeThePlaylistArrives() throws Exception {
+        Activity screen = screensOnASavedPlaylist()[1];
+        // the lookup waits on busy background threads while the screen turns
+        ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+        select(screen, 1);
+        ShadowDialog.reset();
+        controller.recreate();
+        assertEquals("Opening Set", section(shownInfo(), R.id.title_text));
+    }
+
     /** The stand-in media server on the port the screens' arrays name (8765). */
     private static MediaServer mediaServer() throws Exception {
         for (int i = 0; ; i++) {
@@ -251,16 +267,19 @@ public class TrackInfoScreensTest {
             AudioItem radio = new AudioItem(url, "Radio", "A stream", null, null, null, AudioItem.Source.STREAM);
             // what onPrepareDialog starts for a stream item, with the screen's own callback
             new StreamInfoTask(new Audio487218$16(screen, radio)).execute(url);
-            Dialog dialog = null;
-            for (int i = 0; i < 500 && !(dialog instanceof AlertDialog); i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-                dialog = ShadowDialog.getLatestDialog();
-            }
+            Dialog dialog = shownInfo();
             assertEquals(url, screen.lastBadHtml);
             assertEquals("Radio", section(dialog, R.id.title_text));
             assertNull(section(dialog, R.id.shoutcast_text));
             assertEquals("A stream", section(dialog, R.id.description_text));
+
+            // Audio495021's own lookup, started as its context menu starts it
+            Audio495021 radioScreen = start(Audio495021.class);
+            radioScreen.gettingTrackInfo = radio;
+            ShadowDialog.reset();
+            radioScreen.showDialog(3);  // DIALOG_GETTING_TRACK_INFO
+            assertEquals("Radio", section(shownInfo(), R.id.title_text));
+            assertEquals(url, radioScreen.lastBadUrl);
         }
         finally {
             server.stop(0);
