@@ -726,8 +726,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private boolean hasChanges() {
         // Strict comparison: a change stamped in the same millisecond as the start of the last
-        // completed save counts as saved. Both times start at 0, so a new instance has no changes until a status
-        // event occurs.
+        // completed save counts as saved. Both times start at 0, so a new instance has no changes
+        // until a status event occurs.
         return lastChangeTime > lastSaveTime;
     }
 

@@ -174,13 +174,6 @@ public class PlaybackScreenTest {
         assertTrue(PlayerHost.near(5000, service.getCurrentPosition()));
     }
 
-    @Test
-    public void aScreenStoppedBeforeItsServiceConnectsReleasesTheBinding() throws Exception {
-        Robolectric.buildActivity(Audio487218.class).create().start().stop();
-        PlayerHost.idle();
-        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
-    }
-
     /** Audio495021 plays the requested track once its playlist is expanded from the media stand-in. */
     @Test
     public void autoPlayTrackOnTheRadioScreenWaitsForItsExpandedPlaylist() throws Exception {

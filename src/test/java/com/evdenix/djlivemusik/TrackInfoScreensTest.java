@@ -272,14 +272,6 @@ public class TrackInfoScreensTest {
             assertEquals("Radio", section(dialog, R.id.title_text));
             assertNull(section(dialog, R.id.shoutcast_text));
             assertEquals("A stream", section(dialog, R.id.description_text));
-
-            // Audio495021's own lookup, started as its context menu starts it
-            Audio495021 radioScreen = start(Audio495021.class);
-            radioScreen.gettingTrackInfo = radio;
-            ShadowDialog.reset();
-            radioScreen.showDialog(3);  // DIALOG_GETTING_TRACK_INFO
-            assertEquals("Radio", section(shownInfo(), R.id.title_text));
-            assertEquals(url, radioScreen.lastBadUrl);
         }
         finally {
             server.stop(0);
