@@ -998,30 +998,30 @@ public class Audio487211 extends AndromoActivity implements View.OnClickListener
      * Lets the track-info helpers (Audio487211TrackCallback) hand a lookup's result to
      * showTrackInfo.
      */
-    static void access$3300(final Audio487211 owner, final AudioItem audioItem, final StreamStats stats) {
+    static void showLookupResult(final Audio487211 owner, final AudioItem audioItem, final StreamStats stats) {
         owner.showTrackInfo(audioItem, stats);
-    } // access$3300()
+    } // showLookupResult()
 
     /**
      * A newly shown track-info dialog opens scrolled to the top.
      */
-    static void access$5100(final Audio487211 owner) {
+    static void resetTrackInfoScroll(final Audio487211 owner) {
         owner.trackInfoScrollY = 0;
-    } // access$5100()
+    } // resetTrackInfoScroll()
 
     /**
      * The lookup has ended, so no task is running any more.
      */
-    static void access$5300(final Audio487211 owner) {
+    static void clearInfoTask(final Audio487211 owner) {
         owner.metadataTask = null;
-    } // access$5300()
+    } // clearInfoTask()
 
     /**
      * The item whose info was asked for is no longer pending.
      */
-    static void access$5500(final Audio487211 owner) {
+    static void clearPendingItem(final Audio487211 owner) {
         owner.pendingItem = null;
-    } // access$5500()
+    } // clearPendingItem()
 
     private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
         ImageButton indicator =

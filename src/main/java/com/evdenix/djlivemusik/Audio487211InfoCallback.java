@@ -16,7 +16,7 @@ final class Audio487211InfoCallback implements InfoCallback {
     {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         audio.removeDialog(3);
-        Audio487211.access$5300(audio);
+        Audio487211.clearInfoTask(audio);
         audio.trackInfoTitle = item.title;
         // A null info still opens the dialog. Artist, album and year are blanked so values from an
         // earlier track are not shown.
@@ -32,9 +32,9 @@ final class Audio487211InfoCallback implements InfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio487211.access$5100(audio);
+        Audio487211.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio487211.access$5500(audio);
+        Audio487211.clearPendingItem(audio);
         audio.showDialog(2);
     }
 

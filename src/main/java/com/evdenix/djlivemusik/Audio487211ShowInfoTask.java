@@ -19,15 +19,15 @@ final class Audio487211ShowInfoTask implements Runnable {
     public final void run()
     {
         audio.removeDialog(3);
-        Audio487211.access$5300(audio);
-        Audio487211.access$5500(audio);
+        Audio487211.clearInfoTask(audio);
+        Audio487211.clearPendingItem(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio487211.access$5100(audio);
+        Audio487211.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

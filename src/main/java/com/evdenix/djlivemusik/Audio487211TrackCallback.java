@@ -17,7 +17,7 @@ final class Audio487211TrackCallback implements StreamStatsFetcher.TrackCallback
     @Override
     public final void onStreamStats(StreamStats stats)
     {
-        Audio487211.access$3300(audio, item, stats);
+        Audio487211.showLookupResult(audio, item, stats);
     }
 
     @Override

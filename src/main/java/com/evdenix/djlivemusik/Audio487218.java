@@ -995,32 +995,33 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
     } // showTrackInfo()
 
     /**
-     * Lets the track-info helpers (Audio487218$16) hand a lookup's result to showTrackInfo.
+     * Lets the track-info helpers (Audio487218TrackCallback) hand a lookup's result to
+     * showTrackInfo.
      */
-    static void access$3300(final Audio487218 owner, final AudioItem audioItem, final StreamStats stats) {
+    static void showLookupResult(final Audio487218 owner, final AudioItem audioItem, final StreamStats stats) {
         owner.showTrackInfo(audioItem, stats);
-    } // access$3300()
+    } // showLookupResult()
 
     /**
      * A newly shown track-info dialog opens scrolled to the top.
      */
-    static void access$5100(final Audio487218 owner) {
+    static void resetTrackInfoScroll(final Audio487218 owner) {
         owner.trackInfoScrollY = 0;
-    } // access$5100()
+    } // resetTrackInfoScroll()
 
     /**
      * The lookup has ended, so no task is running any more.
      */
-    static void access$5300(final Audio487218 owner) {
+    static void clearInfoTask(final Audio487218 owner) {
         owner.metadataTask = null;
-    } // access$5300()
+    } // clearInfoTask()
 
     /**
      * The item whose info was asked for is no longer pending.
      */
-    static void access$5500(final Audio487218 owner) {
+    static void clearPendingItem(final Audio487218 owner) {
         owner.pendingItem = null;
-    } // access$5500()
+    } // clearPendingItem()
 
     private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
         ImageButton indicator =
@@ -2780,8 +2781,8 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            Audio487218$16 callback =
-                                    new Audio487218$16(this, item);
+                            Audio487218TrackCallback callback =
+                                    new Audio487218TrackCallback(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 
                             metadataTask = streamInfoTask;
@@ -2793,7 +2794,7 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        Audio487218$17 callback = new Audio487218$17(this, item);
+                        Audio487218InfoCallback callback = new Audio487218InfoCallback(this, item);
                         if (item.isAsset()) {
                             LocalFileInfoTask localFileInfoTask =
                                     new LocalFileInfoTask(callback);
@@ -2815,7 +2816,7 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio487218$18(this, item));
+                                    handler.post(new Audio487218ShowInfoTask(this, item));
                                 }
                             } // catch
                         } // if asset
@@ -2829,7 +2830,7 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a pending item an EmptyCallback is posted.
                     if (handler != null) {
-                        handler.post(new Audio487218$19(this));
+                        handler.post(new Audio487218InfoFailure(this));
                     }
                 } // else no item
                 break;

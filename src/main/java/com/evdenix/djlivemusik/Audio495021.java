@@ -1502,9 +1502,10 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Lets the track-info helpers (Audio495021$16) hand a lookup's result to showTrackInfo.
+     * Lets the track-info helpers (Audio495021TrackCallback) hand a lookup's result to
+     * showTrackInfo.
      */
-    static void access$3300(final Audio495021 owner, final AudioItem item, final StreamStats info)
+    static void showLookupResult(final Audio495021 owner, final AudioItem item, final StreamStats info)
     {
         owner.showTrackInfo(item, info);
     }
@@ -1512,7 +1513,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
     /**
      * A newly shown track-info dialog opens scrolled to the top.
      */
-    static void access$5100(final Audio495021 owner)
+    static void resetTrackInfoScroll(final Audio495021 owner)
     {
         owner.trackInfoScrollY = 0;
     }
@@ -1520,7 +1521,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
     /**
      * The lookup has ended, so no task is running any more.
      */
-    static void access$5300(final Audio495021 owner)
+    static void clearInfoTask(final Audio495021 owner)
     {
         owner.loadTask = null;
     }
@@ -1528,7 +1529,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
     /**
      * The item whose info was asked for is no longer pending.
      */
-    static void access$5500(final Audio495021 owner)
+    static void clearPendingItem(final Audio495021 owner)
     {
         owner.gettingTrackInfo = null;
     }

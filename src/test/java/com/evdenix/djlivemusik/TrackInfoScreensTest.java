@@ -266,7 +266,7 @@ public class TrackInfoScreensTest {
             String url = "http://localhost:" + server.getAddress().getPort() + "/live";
             AudioItem radio = new AudioItem(url, "Radio", "A stream", null, null, null, AudioItem.Source.STREAM);
             // what onPrepareDialog starts for a stream item, with the screen's own callback
-            new StreamInfoTask(new Audio487218$16(screen, radio)).execute(url);
+            new StreamInfoTask(new Audio487218TrackCallback(screen, radio)).execute(url);
             Dialog dialog = shownInfo();
             assertEquals(url, screen.lastBadHtml);
             assertEquals("Radio", section(dialog, R.id.title_text));

@@ -4,27 +4,27 @@ package com.evdenix.djlivemusik;
  * Opens dialog 2 with only title and description filled; artist, album, year and shoutcast are all
  * set empty.
  */
-final class Audio487218$18 implements Runnable {
-	final Audio487218 owner;
+final class Audio495021ShowInfoTask implements Runnable {
+	final Audio495021 owner;
 	final AudioItem item;
 
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio487218.access$5300(owner);
-		Audio487218.access$5500(owner);
+		Audio495021.clearInfoTask(owner);
+		Audio495021.clearPendingItem(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio487218.access$5100(owner);
+		Audio495021.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 
-	Audio487218$18(final Audio487218 audio, final AudioItem ai) {
+	Audio495021ShowInfoTask(final Audio495021 audio, final AudioItem ai) {
 		owner = audio;
 		item = ai;
 	}

@@ -1,13 +1,13 @@
 package com.evdenix.djlivemusik;
 
-final class Audio487218$17 implements InfoCallback {
+final class Audio487218InfoCallback implements InfoCallback {
 	final Audio487218 owner;
 	final AudioItem item;
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio487218.access$5300(owner);
+		Audio487218.clearInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		if (null != trackInfo) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -20,13 +20,13 @@ final class Audio487218$17 implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio487218.access$5100(owner);
+		Audio487218.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio487218.access$5500(owner);
+		Audio487218.clearPendingItem(owner);
 		owner.showDialog(2);
 	}
 
-	Audio487218$17(final Audio487218 audio, final AudioItem ai) {
+	Audio487218InfoCallback(final Audio487218 audio, final AudioItem ai) {
 		owner = audio;
 		item = ai;
 	}

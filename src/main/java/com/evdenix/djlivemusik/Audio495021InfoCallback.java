@@ -1,13 +1,13 @@
 package com.evdenix.djlivemusik;
 
-final class Audio495021$17 implements InfoCallback {
+final class Audio495021InfoCallback implements InfoCallback {
 	final Audio495021 owner;
 	final AudioItem item;
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio495021.access$5300(owner);
+		Audio495021.clearInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		if (null != trackInfo) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -20,13 +20,13 @@ final class Audio495021$17 implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio495021.access$5100(owner);
+		Audio495021.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio495021.access$5500(owner);
+		Audio495021.clearPendingItem(owner);
 		owner.showDialog(2);
 	}
 
-	Audio495021$17(final Audio495021 audio, final AudioItem ai) {
+	Audio495021InfoCallback(final Audio495021 audio, final AudioItem ai) {
 		owner = audio;
 		item = ai;
 	}

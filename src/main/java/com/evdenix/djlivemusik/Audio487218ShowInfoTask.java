@@ -4,27 +4,27 @@ package com.evdenix.djlivemusik;
  * Opens dialog 2 with only title and description filled; artist, album, year and shoutcast are all
  * set empty.
  */
-final class Audio495021$18 implements Runnable {
-	final Audio495021 owner;
+final class Audio487218ShowInfoTask implements Runnable {
+	final Audio487218 owner;
 	final AudioItem item;
 
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio495021.access$5300(owner);
-		Audio495021.access$5500(owner);
+		Audio487218.clearInfoTask(owner);
+		Audio487218.clearPendingItem(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio495021.access$5100(owner);
+		Audio487218.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 
-	Audio495021$18(final Audio495021 audio, final AudioItem ai) {
+	Audio487218ShowInfoTask(final Audio487218 audio, final AudioItem ai) {
 		owner = audio;
 		item = ai;
 	}

@@ -2,7 +2,7 @@ package com.evdenix.djlivemusik;
 
 import android.widget.Toast;
 
-final class Audio487218$19 implements Runnable {
+final class Audio487218InfoFailure implements Runnable {
 	final Audio487218 owner;
 
 	@Override
@@ -12,7 +12,7 @@ final class Audio487218$19 implements Runnable {
 		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio487218$19(final Audio487218 audio) {
+	Audio487218InfoFailure(final Audio487218 audio) {
 		owner = audio;
 	}
 }

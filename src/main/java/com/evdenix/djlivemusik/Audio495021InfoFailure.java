@@ -2,7 +2,7 @@ package com.evdenix.djlivemusik;
 
 import android.widget.Toast;
 
-final class Audio495021$19 implements Runnable {
+final class Audio495021InfoFailure implements Runnable {
 	final Audio495021 owner;
 
 	@Override
@@ -12,7 +12,7 @@ final class Audio495021$19 implements Runnable {
 		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio495021$19(final Audio495021 audio) {
+	Audio495021InfoFailure(final Audio495021 audio) {
 		owner = audio;
 	}
 }

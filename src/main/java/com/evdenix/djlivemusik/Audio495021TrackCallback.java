@@ -3,13 +3,13 @@ package com.evdenix.djlivemusik;
 /**
  * Forwards media info to the owner and records the URL of failed lookups.
  */
-final class Audio495021$16 implements StreamStatsFetcher.TrackCallback {
+final class Audio495021TrackCallback implements StreamStatsFetcher.TrackCallback {
 	final Audio495021 owner;
 	final AudioItem item;
 
 	@Override
 	public final void onStreamStats(final StreamStats mediaInfo) {
-		Audio495021.access$3300(owner, item, mediaInfo);
+		Audio495021.showLookupResult(owner, item, mediaInfo);
 	}
 
 	@Override
@@ -19,7 +19,7 @@ final class Audio495021$16 implements StreamStatsFetcher.TrackCallback {
 		}
 	}
 
-	Audio495021$16(final Audio495021 audio, final AudioItem ai) {
+	Audio495021TrackCallback(final Audio495021 audio, final AudioItem ai) {
 		owner = audio;
 		item = ai;
 	}

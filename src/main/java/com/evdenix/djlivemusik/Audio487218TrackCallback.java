@@ -3,13 +3,13 @@ package com.evdenix.djlivemusik;
 /**
  * Forwards media info to the owner and records the URL of failed lookups.
  */
-final class Audio487218$16 implements StreamStatsFetcher.TrackCallback {
+final class Audio487218TrackCallback implements StreamStatsFetcher.TrackCallback {
 	final Audio487218 owner;
 	final AudioItem item;
 
 	@Override
 	public final void onStreamStats(final StreamStats mediaInfo) {
-		Audio487218.access$3300(owner, item, mediaInfo);
+		Audio487218.showLookupResult(owner, item, mediaInfo);
 	}
 
 	@Override
@@ -19,7 +19,7 @@ final class Audio487218$16 implements StreamStatsFetcher.TrackCallback {
 		}
 	}
 
-	Audio487218$16(final Audio487218 audio, final AudioItem ai) {
+	Audio487218TrackCallback(final Audio487218 audio, final AudioItem ai) {
 		owner = audio;
 		item = ai;
 	}
