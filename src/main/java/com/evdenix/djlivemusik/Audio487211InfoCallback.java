@@ -14,8 +14,9 @@ final class Audio487211InfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        // Dialog 3 is removed before dialog 2 is shown with the new fields.
-        audio.removeDialog(3);
+        // The progress dialog is removed before the track-info dialog is shown with the new
+        // fields.
+        audio.removeDialog(Audio487211.DIALOG_GETTING_TRACK_INFO);
         Audio487211.clearInfoTask(audio);
         audio.trackInfoTitle = item.title;
         // A null info still opens the dialog. Artist, album and year are blanked so values from an
@@ -35,7 +36,7 @@ final class Audio487211InfoCallback implements InfoCallback {
         Audio487211.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         Audio487211.clearPendingItem(audio);
-        audio.showDialog(2);
+        audio.showDialog(Audio487211.DIALOG_TRACKINFO);
     }
 
 }

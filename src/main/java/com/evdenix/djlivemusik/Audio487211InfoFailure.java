@@ -3,7 +3,7 @@ package com.evdenix.djlivemusik;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and tells the user the track info could not be fetched.
+ * Closes the progress dialog and tells the user the track info could not be fetched.
  */
 final class Audio487211InfoFailure implements Runnable {
     final Audio487211 audio;
@@ -17,7 +17,7 @@ final class Audio487211InfoFailure implements Runnable {
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio487211.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

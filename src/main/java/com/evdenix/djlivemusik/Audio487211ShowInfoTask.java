@@ -18,7 +18,7 @@ final class Audio487211ShowInfoTask implements Runnable {
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio487211.DIALOG_GETTING_TRACK_INFO);
         Audio487211.clearInfoTask(audio);
         Audio487211.clearPendingItem(audio);
         audio.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class Audio487211ShowInfoTask implements Runnable {
         audio.trackInfoDescription = item.description;
         Audio487211.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio487211.DIALOG_TRACKINFO);
     }
 
 }

@@ -21,14 +21,15 @@ final class Audio487211TrackCallback implements StreamStatsFetcher.TrackCallback
     }
 
     @Override
-    public final void onError(String html, int errorType)
+    public final void onError(String url, int errorType)
     {
         switch (errorType)
         {
-            // Only error types -3 and -1 keep the returned HTML. Other types are ignored.
-            case -3:
-            case -1:
-                audio.lastBadHtml = html;
+            // Only a stats page that is missing or doesn't parse marks the URL as bad. Other types
+            // are ignored.
+            case StreamStatsFetcher.ERROR_BAD_STATS:
+            case StreamStatsFetcher.ERROR_NO_STATS:
+                audio.lastBadUrl = url;
                 break;
         }
     }

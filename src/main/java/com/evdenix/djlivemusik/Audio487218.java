@@ -906,7 +906,7 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     private boolean retainedInstance;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private String getSoundTypeName(int type) {
         int resourceID;
@@ -987,7 +987,7 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACKINFO);
-                            isNewHtml(audioItem.uri);
+                            isNewBadUrl(audioItem.uri);
                         } // run()
                     }
             ); // handler.post()
@@ -1119,12 +1119,12 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
     } // updatePlayPauseButtons()
 
     /**
-     * True for a non-null value that differs from lastBadHtml. Stream info is fetched only in that
+     * True for a non-null value that differs from lastBadUrl. Stream info is fetched only in that
      * case.
      */
-    private boolean isNewHtml(String badHtml) {
-        return (badHtml != null && !badHtml.equals(lastBadHtml));
-    } // isNewHtml()
+    private boolean isNewBadUrl(String url) {
+        return (url != null && !url.equals(lastBadUrl));
+    } // isNewBadUrl()
 
     /**
      * Stores the pending sound request, then opens the system write-settings screen for this
@@ -2167,7 +2167,7 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoredTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoredTrackInfo = true;
@@ -2404,7 +2404,7 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
         super.onSaveInstanceState(savedInstanceState);
         if (pendingItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2773,13 +2773,13 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
                 break;
             } // case DIALOG_TRACKINFO
             // Starts a metadata lookup for pendingItem whose callbacks end in showTrackInfo.
-            // Streams are re-fetched only when isNewHtml() is true for the URI. Asset files are
+            // Streams are re-fetched only when isNewBadUrl() is true for the URI. Asset files are
             // opened here, and any other item is fetched remotely.
             case DIALOG_GETTING_TRACK_INFO: {
                 AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.source.isStream()) {
-                        if (isNewHtml(item.uri)) {
+                        if (isNewBadUrl(item.uri)) {
                             pendingItem = item;
                             Audio487218TrackCallback callback =
                                     new Audio487218TrackCallback(this, item);
@@ -3056,9 +3056,9 @@ public class Audio487218 extends AndromoActivity implements View.OnClickListener
         super.onBackPressed();
     } // onBackPressed()
 
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    private static final int DIALOG_TRACKINFO = 2;
+    static final int DIALOG_TRACKINFO = 2;
 
     /**
      * Menu group ids 1 to 3 double as storage-permission request codes. Dialog ids are a separate

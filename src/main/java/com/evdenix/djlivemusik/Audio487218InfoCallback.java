@@ -6,7 +6,7 @@ final class Audio487218InfoCallback implements InfoCallback {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio487218.DIALOG_GETTING_TRACK_INFO);
 		Audio487218.clearInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		if (null != trackInfo) {
@@ -23,7 +23,7 @@ final class Audio487218InfoCallback implements InfoCallback {
 		Audio487218.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		Audio487218.clearPendingItem(owner);
-		owner.showDialog(2);
+		owner.showDialog(Audio487218.DIALOG_TRACKINFO);
 	}
 
 	Audio487218InfoCallback(final Audio487218 audio, final AudioItem ai) {

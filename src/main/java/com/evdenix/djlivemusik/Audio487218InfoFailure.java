@@ -7,9 +7,9 @@ final class Audio487218InfoFailure implements Runnable {
 
 	@Override
 	public final void run() {
-		// Closes dialog 3 and shows a long toast instead of the track-info dialog.
-		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// Closes the progress dialog and shows a long toast instead of the track-info dialog.
+		owner.removeDialog(Audio487218.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio487218InfoFailure(final Audio487218 audio) {

@@ -1,8 +1,8 @@
 package com.evdenix.djlivemusik;
 
 /**
- * Opens dialog 2 with only title and description filled; artist, album, year and shoutcast are all
- * set empty.
+ * Opens the track-info dialog with only title and description filled; artist, album, year and
+ * shoutcast are all set empty.
  */
 final class Audio487218ShowInfoTask implements Runnable {
 	final Audio487218 owner;
@@ -10,7 +10,7 @@ final class Audio487218ShowInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio487218.DIALOG_GETTING_TRACK_INFO);
 		Audio487218.clearInfoTask(owner);
 		Audio487218.clearPendingItem(owner);
 		owner.trackInfoTitle = item.title;
@@ -21,7 +21,7 @@ final class Audio487218ShowInfoTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		Audio487218.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio487218.DIALOG_TRACKINFO);
 	}
 
 	Audio487218ShowInfoTask(final Audio487218 audio, final AudioItem ai) {

@@ -14,8 +14,8 @@ final class Audio487218TrackCallback implements StreamStatsFetcher.TrackCallback
 
 	@Override
 	public final void onError(final String url, final int err) {
-		if (-3 == err || -1 == err) {
-			owner.lastBadHtml = url;
+		if (StreamStatsFetcher.ERROR_BAD_STATS == err || StreamStatsFetcher.ERROR_NO_STATS == err) {
+			owner.lastBadUrl = url;
 		}
 	}
 

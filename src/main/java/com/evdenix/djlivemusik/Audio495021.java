@@ -65,8 +65,8 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids passed to showDialog, removeDialog and onCreateDialog.
      */
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist;

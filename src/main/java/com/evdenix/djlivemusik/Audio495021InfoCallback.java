@@ -6,7 +6,7 @@ final class Audio495021InfoCallback implements InfoCallback {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio495021.DIALOG_GETTING_TRACK_INFO);
 		Audio495021.clearInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		if (null != trackInfo) {
@@ -23,7 +23,7 @@ final class Audio495021InfoCallback implements InfoCallback {
 		Audio495021.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		Audio495021.clearPendingItem(owner);
-		owner.showDialog(2);
+		owner.showDialog(Audio495021.DIALOG_SHOW_TRACK_INFO);
 	}
 
 	Audio495021InfoCallback(final Audio495021 audio, final AudioItem ai) {

@@ -1,8 +1,8 @@
 package com.evdenix.djlivemusik;
 
 /**
- * Opens dialog 2 with only title and description filled; artist, album, year and shoutcast are all
- * set empty.
+ * Opens the track-info dialog with only title and description filled; artist, album, year and
+ * shoutcast are all set empty.
  */
 final class Audio495021ShowInfoTask implements Runnable {
 	final Audio495021 owner;
@@ -10,7 +10,7 @@ final class Audio495021ShowInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio495021.DIALOG_GETTING_TRACK_INFO);
 		Audio495021.clearInfoTask(owner);
 		Audio495021.clearPendingItem(owner);
 		owner.trackInfoTitle = item.title;
@@ -21,7 +21,7 @@ final class Audio495021ShowInfoTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		Audio495021.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio495021.DIALOG_SHOW_TRACK_INFO);
 	}
 
 	Audio495021ShowInfoTask(final Audio495021 audio, final AudioItem ai) {

@@ -14,7 +14,7 @@ final class Audio495021TrackCallback implements StreamStatsFetcher.TrackCallback
 
 	@Override
 	public final void onError(final String url, final int err) {
-		if (-3 == err || -1 == err) {
+		if (StreamStatsFetcher.ERROR_BAD_STATS == err || StreamStatsFetcher.ERROR_NO_STATS == err) {
 			owner.lastBadUrl = url;
 		}
 	}

@@ -268,7 +268,7 @@ public class TrackInfoScreensTest {
             // what onPrepareDialog starts for a stream item, with the screen's own callback
             new StreamInfoTask(new Audio487218TrackCallback(screen, radio)).execute(url);
             Dialog dialog = shownInfo();
-            assertEquals(url, screen.lastBadHtml);
+            assertEquals(url, screen.lastBadUrl);
             assertEquals("Radio", section(dialog, R.id.title_text));
             assertNull(section(dialog, R.id.shoutcast_text));
             assertEquals("A stream", section(dialog, R.id.description_text));
