@@ -1546,7 +1546,7 @@ public class Audio487211 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(listIndex);
+            item = adapter.getItem(listIndex);
         }
         if (item != null) {
             if (playbackService != null) {
@@ -1924,12 +1924,12 @@ public class Audio487211 extends AndromoActivity implements View.OnClickListener
                         playbackService.setAutoResume(false);
                         playbackService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                         } // if have cacheService
                         invalidateAdapter = true;
                     } // if is now playing
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                         invalidateAdapter = true;
                     } // if have cacheService
                     if (invalidateAdapter) {

@@ -2987,12 +2987,12 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                        cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -3512,7 +3512,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         // The item comes from the adapter; with no adapter, no item or no service, nothing is
         // sent.
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
         if ((audioItem == null) || (audioService == null))
             return;
 

@@ -33,6 +33,6 @@ public interface AudioCacheControl {
 
     void setItemFlag(String key, boolean flag);
 
-    void setProgress2(String key, int percent);
+    void setItemProgress(String key, int percent);
 
 } // interface AudioCacheControl

@@ -1070,7 +1070,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override
-    public final void setProgress2(String key, int percent) {
+    public final void setItemProgress(String key, int percent) {
         if (null != cacheMap) {
             cacheMap.setProgress(key, percent);
         }
