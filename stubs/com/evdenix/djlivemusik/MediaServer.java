@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
@@ -158,22 +159,22 @@ public final class MediaServer {
             stream(exchange);
         }
         else if ("/7.html".equals(path)) {
-            send(exchange, 200, "text/html", statsPage());
+            send(exchange, HttpURLConnection.HTTP_OK, "text/html", statsPage());
         }
         else if ("/playlist.m3u".equals(path)) {
-            send(exchange, 200, "audio/x-mpegurl", m3u(baseUrl(exchange)));
+            send(exchange, HttpURLConnection.HTTP_OK, "audio/x-mpegurl", m3u(baseUrl(exchange)));
         }
         else if ("/playlist.pls".equals(path)) {
-            send(exchange, 200, "audio/x-scpls", pls(baseUrl(exchange)));
+            send(exchange, HttpURLConnection.HTTP_OK, "audio/x-scpls", pls(baseUrl(exchange)));
         }
         else if (path.startsWith("/files/") && findTrack(path.substring(7)) != null) {
             byte[] bytes = Files.readAllBytes(findTrack(path.substring(7)).file.toPath());
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, bytes.length);
             exchange.getResponseBody().write(bytes);
         }
         else {
-            send(exchange, 404, "text/plain", "Not found: " + path + "\n");
+            send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "Not found: " + path + "\n");
         }
     } // route()
 
@@ -275,7 +276,7 @@ public final class MediaServer {
     private void stream(HttpExchange exchange) throws IOException {
         synchronized (listeners) {
             if (listeners.size() >= maxListeners) {
-                send(exchange, 503, "text/plain", "Server full\n");
+                send(exchange, HttpURLConnection.HTTP_UNAVAILABLE, "text/plain", "Server full\n");
                 return;
             }
             listeners.put(exchange, exchange.getRemoteAddress().getAddress().getHostAddress());
@@ -290,7 +291,7 @@ public final class MediaServer {
             exchange.getResponseHeaders().set("icy-genre", "Test tones");
             exchange.getResponseHeaders().set("icy-br", String.valueOf(track.bitrate));
             exchange.getResponseHeaders().set("icy-pub", "0");
-            exchange.sendResponseHeaders(200, 0);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
             OutputStream out = exchange.getResponseBody();
             int index = position[0];
             int offset = position[1];

@@ -31,14 +31,14 @@ public class AspectRatioImageView extends ImageView {
         final TypedArray typedArray =
                 context.obtainStyledAttributes(attributes, R.styleable.AspectRatioImageView, defaultStyle, 0);
 
-        // Attribute 0 is a bit set. Bit 1 derives height from width and bit 2 derives width from
-        // height. With both bits set, the drawable is scaled uniformly to fit.
-        heightFromWidth = (typedArray.getInt(0, 0) & 0x00000001) == 0x00000001;
-        widthFromHeight = (typedArray.getInt(0, 0) & 0x00000002) == 0x00000002;
-        // -1 means no reference view, and the ancestor search is skipped.
-        referenceViewId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1.0f);
-        heightRatio = typedArray.getFloat(1, 1.0f);
+        // The flags attribute is a bit set. Bit 1 derives height from width and bit 2 derives width
+        // from height. With both bits set, the drawable is scaled uniformly to fit.
+        heightFromWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 0x00000001) == 0x00000001;
+        widthFromHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 0x00000002) == 0x00000002;
+        // NO_ID means no reference view, and the ancestor search is skipped.
+        referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, View.NO_ID);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // All attributes must be read before recycling. The TypedArray must not be touched
         // afterwards.
@@ -47,8 +47,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int width = widthSize;
@@ -60,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
         double maxAvailableHeight = MeasureSpec.getSize(heightMeasureSpec) - ypadding;
 
         // Limit the available space by the size of the referenced ancestor, scaled by the ratios.
-        if ((referenceViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+        if ((referenceViewId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             // Only ancestors are searched. The nearest one with the matching id wins, and the walk
             // ends at the first parent that is not a View. With both ratios at 1.0 no cap is
             // applied, even if an id is set.

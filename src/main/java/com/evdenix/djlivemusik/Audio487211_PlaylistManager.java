@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -264,8 +265,8 @@ public class Audio487211_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = rawIntent.getStringExtra("com.evdenix.djlivemusik.PlaylistManager.extra.FILENAME");
-                // Defaults to one day (86,400,000 ms) when the extra is absent.
-                final long maxAge = rawIntent.getLongExtra("com.evdenix.djlivemusik.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // Defaults to one day when the extra is absent.
+                final long maxAge = rawIntent.getLongExtra("com.evdenix.djlivemusik.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -304,12 +305,12 @@ public class Audio487211_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist oldPlaylist = currentPlaylist;
                 Playlist expandedPlaylist = null;
-                String newPlaylistId = null;
+                String playlistId = null;
 
                 // Expanding needs a current playlist. Without one the result is ERROR_EXPANDING
                 // with a null id.
                 if (oldPlaylist != null) {
-                    newPlaylistId = oldPlaylist.id;
+                    playlistId = oldPlaylist.id;
                     // All four resource ids must be supplied. getStringArray throws for the
                     // default 0.
                     final int filesResId = rawIntent.getIntExtra("com.evdenix.djlivemusik.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -355,11 +356,11 @@ public class Audio487211_PlaylistManager extends IntentService {
                     // thread mid-build.
                     if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, newPlaylistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (expandedPlaylist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, newPlaylistId);
+                        broadcastError(null, playlistId);
                     }
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -385,15 +386,15 @@ public class Audio487211_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, newPlaylistId);
+                    broadcastError(null, playlistId);
                 }
             }
             else if ("com.evdenix.djlivemusik.Audio487211.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever is current when the intent is handled, not when it was sent.
-                final Playlist representsCurrentPlaylist = getCurrentPlaylist();
+                final Playlist playlist = getCurrentPlaylist();
                 final String filename = rawIntent.getStringExtra("com.evdenix.djlivemusik.PlaylistManager.extra.FILENAME");
-                savePlaylist(representsCurrentPlaylist, filename);
+                savePlaylist(playlist, filename);
             }
             else if ("com.evdenix.djlivemusik.Audio487211.PlaylistManager.action.CANCEL".equals(action)) {
                 // See onStartCommand, below.

@@ -340,12 +340,12 @@ public class Audio487218_PlaylistManager extends IntentService {
 					return;
 				}
 				// The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
-				final Intent intent1 = new Intent();
-				intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				intent1.addCategory(Intent.CATEGORY_DEFAULT);
-				intent1.putExtra(EXTRA_STATUS, status.name());
-				intent1.putExtra(EXTRA_FILENAME, filename);
-				localBroadcaster.sendBroadcast(intent1);
+				final Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+				localBroadcaster.sendBroadcast(notLoadedIntent);
 				return;
 			}
 			if (ACTION_EXPAND.equals(action)) {

@@ -1573,12 +1573,12 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
         // check if track selected from another activity
         if ((playlist != null) && (audioService != null))
         {
-            // A requested track plays here only if the service is preparing, or paused on another
-            // playlist. The request is consumed either way.
+            // A requested track plays here only if the service is stopped or preparing,
+            // or paused on another playlist. The request is consumed either way.
             if (autoPlayTrack >= 0)
             {
                 boolean updateService = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStoppedOrPreparing() ||
                         (audioService.isPaused() &&
                                 !updateService))
                 {
@@ -1589,7 +1589,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
             else if (refreshPending)
             {
                 boolean updateService = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStoppedOrPreparing() ||
                         (audioService.isPaused() &&
                                 !updateService))
                 {

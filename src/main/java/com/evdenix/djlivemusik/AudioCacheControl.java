@@ -13,9 +13,9 @@ public interface AudioCacheControl {
     /** Merges the named cache file into the current cache and deletes it. */
     void load(String filename);
 
-    boolean queueDownload(String fileName);
+    boolean queueDownload(String key);
 
-    boolean download(String fileName, boolean overwrite, boolean autoplay, PendingIntent pendingIntent);
+    boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent pendingIntent);
 
     void cancelDownload(String key);
 

@@ -23,7 +23,7 @@ public class AudioCacheMap {
      * Told when the map has deleted a file that an entry no longer refers to.
      */
     public interface ItemDeleteListener {
-        void onItemDeleted(String key, String url, boolean isDeleted);
+        void onItemDeleted(String key, String path, boolean isDeleted);
     } // interface ItemDeleteListener
 
     /** A map that is never current: the service replaces it in onCreate. */

@@ -338,11 +338,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private AudioCacheMap.ItemDeleteListener mapListener = new AudioCacheMap.ItemDeleteListener() {
         @Override
-        public final void onItemDeleted(String key, String url, boolean isDeleted) {
+        public final void onItemDeleted(String key, String path, boolean isDeleted) {
             if (isDeleted) {
-                sendDeleted(key, url);
+                sendDeleted(key, path);
             } else {
-                sendErrorMessage(key, getString(R.string.unable_to_delete_file, url));
+                sendErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -575,7 +575,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (null != filename) {
                     if (filename.length() > 0) {
                         if (intent.getBooleanExtra("com.evdenix.djlivemusik.extra.MERGE_AND_DELETE", false)) {
-                            boolean needDelete = false;
+                            boolean merged = false;
                             if (null != filename) {
                                 if (filename.length() > 0) {
                                     // A merge request for the file that is already current is
@@ -618,14 +618,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                             if (null != cacheMaps) {
                                                 cacheMaps.remove(filename);
                                             }
-                                            needDelete = true;
+                                            merged = true;
                                         }
                                     }
                                 }
                             }
                             // LOADED is broadcast only when a map was actually merged. A missing
                             // registry entry or a request for the current file ends silently.
-                            if (needDelete) {
+                            if (merged) {
                                 lastChangeTime = System.currentTimeMillis();
                                 sendLoaded(filename);
                             }
@@ -820,13 +820,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * The second argument is sent as TO_PATH.
      */
-    final void sendDeleted(String key, String url) {
+    final void sendDeleted(String key, String path) {
         Intent intent = new Intent();
 
         intent.setAction(BROADCAST_DELETED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evdenix.djlivemusik.extra.FROM_URI", key);
-        intent.putExtra("com.evdenix.djlivemusik.extra.TO_PATH", url);
+        intent.putExtra("com.evdenix.djlivemusik.extra.TO_PATH", path);
 
         broadcastManager.sendBroadcast(intent);
     }
@@ -917,38 +917,38 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     @Override
-    public final boolean queueDownload(String fileName) {
-        return download(fileName, false, false, null);
+    public final boolean queueDownload(String key) {
+        return download(key, false, false, null);
     }
 
     @Override
-    public final boolean download(String fileName, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
+    public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
         // A key already pending is reported as accepted without starting a second download or
         // counting it again.
-        if (isPending(fileName)) {
+        if (isPending(key)) {
             return true;
         }
         if (null != cacheMap) {
-            if (null != fileName) {
-                if (fileName.length() > 0) {
+            if (null != key) {
+                if (key.length() > 0) {
                     String targetPath;
                     // Downloads when overwrite is set, the key has no entry, or its file is
                     // missing. targetPath is assigned only when the third test runs; the else
                     // branch is reached only when all three are false, so it is always set there.
-                    if (overwrite || !cacheMap.hasEntry(fileName) || !(new File(targetPath = cacheMap.getPath(fileName))).exists()) {
+                    if (overwrite || !cacheMap.hasEntry(key) || !(new File(targetPath = cacheMap.getPath(key))).exists()) {
                         // With caching disabled nothing is queued, the status is left alone and
                         // the call returns false.
                         if (CachePreferences.isEnabled()) {
-                            cacheMap.setStatus(fileName, CacheItem.Status.QUEUED);
+                            cacheMap.setStatus(key, CacheItem.Status.QUEUED);
                             File downloadDirectoryFile = new File(cacheMap.getDirectory());
                             downloadDirectoryFile.mkdirs();
                             // A new path is created for every download, and the downloader is
                             // always told not to overwrite.
-                            targetPath = cacheMap.createPath(fileName);
-                            cacheMap.setPath(fileName, targetPath);
+                            targetPath = cacheMap.createPath(key);
+                            cacheMap.setPath(key, targetPath);
                             Intent intent = new Intent(this, FileDownloader.class);
-                            intent.putExtra("com.evdenix.djlivemusik.extra.FROM_URI", fileName);
-                            intent.putExtra("com.evdenix.djlivemusik.extra.TO_PATH", cacheMap.getPath(fileName));
+                            intent.putExtra("com.evdenix.djlivemusik.extra.FROM_URI", key);
+                            intent.putExtra("com.evdenix.djlivemusik.extra.TO_PATH", cacheMap.getPath(key));
                             intent.putExtra("com.evdenix.djlivemusik.extra.ACCEPT_HEADER", "audio/*");
                             intent.putExtra("com.evdenix.djlivemusik.extra.AUTOPLAY", autoplay);
                             // Tags the request with the cache selected now. The receiver compares
@@ -971,12 +971,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             startService(intent);
                             // Marked pending so a repeat request returns early and the end
                             // broadcast decrements activeDownloads.
-                            addPending(fileName);
+                            addPending(key);
                             return true;
                         }
                     } else {
-                        cacheMap.setStatus(fileName, CacheItem.Status.READY);
-                        sendAlreadyInCache(fileName, targetPath);
+                        cacheMap.setStatus(key, CacheItem.Status.READY);
+                        sendAlreadyInCache(key, targetPath);
                         return true;
                     }
                 }

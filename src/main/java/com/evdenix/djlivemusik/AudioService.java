@@ -576,9 +576,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * a track still Preparing). Audio495021 plays a requested track only then; isStopped() is
      * Stopped alone.
      */
-    public boolean isPreparing() {
+    public boolean isStoppedOrPreparing() {
         return state == PlaybackState.Stopped || state == PlaybackState.Preparing;
-    } // isPreparing()
+    } // isStoppedOrPreparing()
 
     /**
      * True while the active track is a live stream.
