@@ -491,7 +491,6 @@ public class Audio487211 extends AndromoActivity implements View.OnClickListener
                 } // if no activity.playbackService
             } // if have activity.playlist and activity.cacheService
             else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             } // if activity.cacheService is null
             // Boxed for AsyncTask's Object result; onPostExecute unboxes it.
             return new Boolean(needUpdate);
@@ -520,8 +519,7 @@ public class Audio487211 extends AndromoActivity implements View.OnClickListener
     } // class CacheSyncTask
 
     private static String getEventName() {
-        String name = "Audio";
-        return name.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     } // getEventName()
 
     private static boolean enabled = true;
@@ -829,7 +827,7 @@ public class Audio487211 extends AndromoActivity implements View.OnClickListener
     private boolean showShareItem = true;
     private boolean showShareMenu = true;
 
-    private AudioCacheControl pendingTask;
+    private AudioCacheControl cacheBinding;
 
     private final Handler handler = new Handler();
     private boolean blinkOn = false;
@@ -1353,8 +1351,8 @@ public class Audio487211 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 when no row is fully visible, so position 0 is stored instead.
-            if (listIndex == -1) {
+            // NO_POSITION when no row is fully visible, so position 0 is stored instead.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -2084,7 +2082,7 @@ public class Audio487211 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingTask = null;
+            cacheBinding = null;
         } // onServiceDisconnected()
 
     }; // cacheConnection
@@ -2214,14 +2212,14 @@ public class Audio487211 extends AndromoActivity implements View.OnClickListener
                 // Does not need expanding. Instead, load from static.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.assetPath = "Audio487211/playlist_919558_810505_487211";
-                Playlist.PlaylistBuilder builder2 = builder.loadResources(this, R.array.Audio487211_track_files,
+                builder.loadResources(this, R.array.Audio487211_track_files,
                         R.array.Audio487211_track_titles, R.array.Audio487211_track_descriptions,
                         R.array.Audio487211_track_types);
-                builder2.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
-                builder2.playlistMode = getSavedShuffleMode();
-                builder2.repeatMode = getSavedRepeatMode();
-                builder2.id = getClass().getName();
-                playlist = builder2.build();
+                builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+                builder.playlistMode = getSavedShuffleMode();
+                builder.repeatMode = getSavedRepeatMode();
+                builder.id = getClass().getName();
+                playlist = builder.build();
                 refreshPlaylistView();
             } // else does not need expanding
         } // if not already loading or expanding

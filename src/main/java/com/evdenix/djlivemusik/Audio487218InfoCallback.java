@@ -26,8 +26,8 @@ final class Audio487218InfoCallback implements InfoCallback {
 		owner.showDialog(Audio487218.DIALOG_TRACKINFO);
 	}
 
-	Audio487218InfoCallback(final Audio487218 audio, final AudioItem ai) {
-		owner = audio;
-		item = ai;
+	Audio487218InfoCallback(final Audio487218 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 }

@@ -12,7 +12,7 @@ final class Audio487218InfoFailure implements Runnable {
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio487218InfoFailure(final Audio487218 audio) {
-		owner = audio;
+	Audio487218InfoFailure(final Audio487218 owner) {
+		this.owner = owner;
 	}
 }

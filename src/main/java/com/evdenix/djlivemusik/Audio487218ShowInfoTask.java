@@ -24,8 +24,8 @@ final class Audio487218ShowInfoTask implements Runnable {
 		owner.showDialog(Audio487218.DIALOG_TRACKINFO);
 	}
 
-	Audio487218ShowInfoTask(final Audio487218 audio, final AudioItem ai) {
-		owner = audio;
-		item = ai;
+	Audio487218ShowInfoTask(final Audio487218 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 }

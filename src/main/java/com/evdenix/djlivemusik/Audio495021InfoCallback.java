@@ -26,8 +26,8 @@ final class Audio495021InfoCallback implements InfoCallback {
 		owner.showDialog(Audio495021.DIALOG_SHOW_TRACK_INFO);
 	}
 
-	Audio495021InfoCallback(final Audio495021 audio, final AudioItem ai) {
-		owner = audio;
-		item = ai;
+	Audio495021InfoCallback(final Audio495021 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 }

@@ -12,7 +12,7 @@ final class Audio495021InfoFailure implements Runnable {
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio495021InfoFailure(final Audio495021 audio) {
-		owner = audio;
+	Audio495021InfoFailure(final Audio495021 owner) {
+		this.owner = owner;
 	}
 }

@@ -24,8 +24,8 @@ final class Audio495021ShowInfoTask implements Runnable {
 		owner.showDialog(Audio495021.DIALOG_SHOW_TRACK_INFO);
 	}
 
-	Audio495021ShowInfoTask(final Audio495021 audio, final AudioItem ai) {
-		owner = audio;
-		item = ai;
+	Audio495021ShowInfoTask(final Audio495021 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 }
