@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -95,10 +96,10 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
      * -1 means no permission flow is pending. Both values are set together and cleared together.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingPermissionIndex = -1;
     private PlaylistCacheTask cacheTask;
     private boolean retainingInstance;
-    int themeColorId = -1;
+    int defaultSourceId = -1;
 
     private static String getAnalyticsEventName()
     {
@@ -247,7 +248,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             // Only the flag is cleared; audioService keeps its last reference until onDestroy.
             serviceBound = false;
@@ -270,7 +271,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
             // cacheBinding is dropped with the flag so nothing keeps a binding to a disconnected
@@ -321,7 +322,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
         Audio495021 activity;
 
         @Override
-        protected final Object doInBackground(Object... arg0)
+        protected final Object doInBackground(Object... params)
         {
             boolean changed = false;
 
@@ -484,7 +485,6 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
             }
             else if (activity.playlist != null)
             {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             return new Boolean(changed);
@@ -558,7 +558,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                 newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            // startPosition is reset each time the service is handed a playlist, as at every other
+            // resumePosition is reset each time the service is handed a playlist, as at every other
             // setPlaylist call here.
             audioService.resumePosition = 0;
         }
@@ -892,9 +892,9 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme color id as not yet resolved.
-        if (themeColorId == -1)
-            themeColorId = AppResources.getDefaultSourceId(this);
+        // -1 marks the default source id as not yet resolved.
+        if (defaultSourceId == -1)
+            defaultSourceId = AppResources.getDefaultSourceId(this);
         // The local also counts a lookup in progress (a restored gettingTrackInfo) as showing
         // track info. The field keeps only the saved dialog flag.
         boolean showingTrackInfo = false;
@@ -1021,7 +1021,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                         .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
-                            public void onCancel(DialogInterface di)
+                            public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
@@ -1370,9 +1370,9 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.isAsset())
                 {
                     // Read metadata of the bundled file
-                    LocalFileInfoTask cacheInfoTask = new LocalFileInfoTask
+                    LocalFileInfoTask localFileInfoTask = new LocalFileInfoTask
                             (infoCallback, audioItem);
-                    loadTask = cacheInfoTask;
+                    loadTask = localFileInfoTask;
                     try
                     {
                         String url = audioItem.uri;
@@ -1382,7 +1382,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                         // url "a.mp3" give "music/a.mp3"; a null or empty folder gives the url
                         // alone.
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
-                        cacheInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        localFileInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     }
                     catch (IOException e)
@@ -1577,10 +1577,10 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
             // or paused on another playlist. The request is consumed either way.
             if (autoPlayTrack >= 0)
             {
-                boolean updateService = playlist.matches(audioService.getPlaylist());
+                boolean playingMatchingPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStoppedOrPreparing() ||
                         (audioService.isPaused() &&
-                                !updateService))
+                                !playingMatchingPlaylist))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1588,10 +1588,10 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
             }
             else if (refreshPending)
             {
-                boolean updateService = playlist.matches(audioService.getPlaylist());
+                boolean playingMatchingPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStoppedOrPreparing() ||
                         (audioService.isPaused() &&
-                                !updateService))
+                                !playingMatchingPlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -1679,9 +1679,10 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
     {
         if (layoutManager != null)
         {
-            // -1, meaning no fully visible row (for example an empty list), is stored as 0.
+            // NO_POSITION, meaning no fully visible row (for example an empty list), is stored as
+            // 0.
             int firstItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstItemIndex == -1)
+            if (firstItemIndex == RecyclerView.NO_POSITION)
                 firstItemIndex = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
@@ -2106,7 +2107,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                     // Empty text falls back to the app name.
                     if (shareText.length() == 0)
                         shareText = getString(R.string.listening_to,
-                                AppResources.getAppName(this, themeColorId));
+                                AppResources.getAppName(this, defaultSourceId));
 
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("text/plain");
@@ -2151,13 +2152,13 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
         {
             if (canWriteSettings())
             {
-                if ((pendingRequestCode != -1) && (pendingPermissionCode != -1))
-                    saveToSystemSound(pendingRequestCode, pendingPermissionCode);
+                if ((pendingRequestCode != -1) && (pendingPermissionIndex != -1))
+                    saveToSystemSound(pendingRequestCode, pendingPermissionIndex);
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingPermissionIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2169,22 +2170,24 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
         switch (requestCode)
         {
             // Codes 1, 2 and 3 are the ringtone, notification and alarm codes that
-            // saveToSystemSound passes to requestPermissions. 0 in grantResults is
-            // PackageManager.PERMISSION_GRANTED.
+            // saveToSystemSound passes to requestPermissions.
             case 1:
                 // An empty grantResults, as when the request is interrupted, counts as denied.
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                if ((grantResults.length > 0)
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                    setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                if ((grantResults.length > 0)
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                    setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0))
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                if ((grantResults.length > 0)
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                    setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2193,7 +2196,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
         }
         // Pending values are cleared after every result, granted or not.
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingPermissionIndex = -1;
     }
 
     @Override
@@ -2251,7 +2254,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
         // Read on every start so a player mode changed elsewhere takes effect.
-        streamType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerMode(this);
         // bindRequested prevents a second bindService while the first connection is still pending.
         if (!serviceBound && !bindRequested)
         {
@@ -2343,7 +2346,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
     private boolean shareInActionBar = true;
     private int displayRotation = -1;
     private int controlsBackgroundColor;
-    private PlayerMode streamType = PlayerMode.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
 
     private Runnable progressRunnable = new Runnable()
     {
@@ -2379,13 +2382,13 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
     {
         // Pause shows only while this screen's own playlist is playing; playback of another
         // playlist leaves the play button visible.
-        boolean isCurrentPlaylist = playing && isPlayingCurrentPlaylist();
+        boolean showPause = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
         {
-            if (isCurrentPlaylist)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -2395,7 +2398,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
         {
-            if (isCurrentPlaylist)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -2503,8 +2506,9 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
         // Stored first so a later permission or settings result can resume with the same type and
         // track.
         pendingRequestCode = requestCode;
-        pendingPermissionCode = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        pendingPermissionIndex = position;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+                != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is due, the explanation dialog comes first, and only its positive
             // button requests the permission.
@@ -2528,7 +2532,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                                 else
                                 {
                                     pendingRequestCode = -1;
-                                    pendingPermissionCode = -1;
+                                    pendingPermissionIndex = -1;
                                 }
                             }
                         },
@@ -2538,7 +2542,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingPermissionIndex = -1;
                             }
                         });
                 return;
@@ -2551,25 +2555,25 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
         switch (requestCode)
         {
             case 1:
-                setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(position, RingtoneManager.TYPE_ALARM);
+                setAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingPermissionIndex = -1;
     }
 
     private void requestWriteSettings(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingPermissionCode = position;
+        pendingPermissionIndex = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
@@ -2588,7 +2592,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                         else
                         {
                             pendingRequestCode = -1;
-                            pendingPermissionCode = -1;
+                            pendingPermissionIndex = -1;
                         }
                     }
                 },
@@ -2598,7 +2602,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingPermissionIndex = -1;
                     }
                 });
     }
@@ -2833,7 +2837,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                             // Empty share text falls back to the app name.
                             if (shareText.length() == 0)
                                 shareText = getString(R.string.listening_to,
-                                        AppResources.getAppName(this, themeColorId));
+                                        AppResources.getAppName(this, defaultSourceId));
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
                             share.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2861,7 +2865,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isStream())
                     {
-                        // Separate RequestCodes.next() values keep the play and load
+                        // Separate NotificationIds.next() values keep the play and load
                         // PendingIntents from being matched to each other or to earlier ones.
                         int requestCode = NotificationIds.next();
                         String title = audioItem.title;
@@ -2881,10 +2885,10 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                         // Audio495021_playlist.json through the playlist manager.
                         playIntent.putExtra("com.evdenix.djlivemusik.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // If no PendingIntent is returned, a toast is shown and no download
                         // starts.
-                        if (service == null)
+                        if (playPendingIntent == null)
                         {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -2895,7 +2899,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                         // with AUTOPLAY true.
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.uri, false, true, service);
+                            cacheService.download(audioItem.uri, false, true, playPendingIntent);
                         }
                         else
                         {
@@ -2903,7 +2907,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.evdenix.djlivemusik.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.evdenix.djlivemusik.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.evdenix.djlivemusik.extra.AUTOPLAY_INTENT", service);
+                            downloadIntent.putExtra("com.evdenix.djlivemusik.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
                         }
                         getAnalyticsEventName();
@@ -3097,7 +3101,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setAsRingtone(int position, int type)
+    private void setAsSound(int position, int type)
     {
         // Requires mounted external storage; otherwise a toast names the sound type.
         if (Environment.MEDIA_MOUNTED.equals(
@@ -3281,7 +3285,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry is offered only on phone-capable devices, matching the check in
-        // setAsRingtone.
+        // setAsSound.
         if (ringtoneMenuEnabled && isPhoneAvailable())
         {
             int groupId = 1;
@@ -3342,7 +3346,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // Before API 23 there is no runtime write-settings check, so this returns true.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -3387,7 +3391,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 if (audioService.hasActiveTrack())
                 {
-                    // The maximum is the duration, in the same units as getPosition and the
+                    // The maximum is the duration, in the same units as getCurrentPosition and the
                     // position broadcasts.
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the shown one only when none is shown or it is
@@ -3476,7 +3480,6 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
 
     private String getSoundTypeName(int ringtoneType)
     {
-        String toastText;
         int id;
         switch (ringtoneType)
         {
@@ -3495,8 +3498,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " +
                         ringtoneType);
         }
-        toastText = getString(id);
-        return toastText;
+        return getString(id);
     }
 
     /**
@@ -3518,7 +3520,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.resumePosition = 0;
-        // Autoplay is turned off and startPosition reset before the play intent, as in
+        // Autoplay is turned off and resumePosition reset before the play intent, as in
         // onServiceConnected.
         audioService.setAutoResume(false);
 
