@@ -161,7 +161,7 @@ public class Audio487211_PlaylistManager extends IntentService {
             intent.setAction("com.evdenix.djlivemusik.Audio487211.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.evdenix.djlivemusik.PlaylistManager.extra.FILENAME", filename);
-            (broadcastManager).sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         else {
             setStatus(PlaylistStatus.ERROR_SAVING);
