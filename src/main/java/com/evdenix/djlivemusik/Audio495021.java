@@ -89,7 +89,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     int trackInfoScrollY;
     TrackInfoTask loadTask;
-    AudioItem gettingTrackInfo;
+    AudioItem pendingItem;
     boolean showingTrackInfo;
     volatile String lastBadUrl;
     /**
@@ -895,7 +895,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
         // -1 marks the default source id as not yet resolved.
         if (defaultSourceId == -1)
             defaultSourceId = AppResources.getDefaultSourceId(this);
-        // The local also counts a lookup in progress (a restored gettingTrackInfo) as showing
+        // The local also counts a lookup in progress (a restored pendingItem) as showing
         // track info. The field keeps only the saved dialog flag.
         boolean showingTrackInfo = false;
         if (savedInstanceState != null)
@@ -905,8 +905,8 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
             // The "LastBad7Html" key must match the one written in onSaveInstanceState.
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
-            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
-            showingTrackInfo = (showingTrackInfo || (gettingTrackInfo != null));
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            showingTrackInfo = (showingTrackInfo || (pendingItem != null));
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1043,7 +1043,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                         {
                             loadTask.cancel(true);
                             loadTask = null;
-                            gettingTrackInfo = null;
+                            pendingItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1214,8 +1214,8 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
         else if (id == DIALOG_GETTING_TRACK_INFO)
         {
             // Preparing this dialog is what starts the lookup. A dialog restored after recreation
-            // therefore starts it again for the restored gettingTrackInfo.
-            final AudioItem audioItem = gettingTrackInfo;
+            // therefore starts it again for the restored pendingItem.
+            final AudioItem audioItem = pendingItem;
             if (audioItem != null)
             {
                 // Live streams are queried for stream statistics only when their URL differs from
@@ -1224,7 +1224,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                 {
                     if (isNewBadUrl(audioItem.uri))
                     {
-                        gettingTrackInfo = audioItem;
+                        pendingItem = audioItem;
                         StreamInfoCallback infoCallback = new StreamInfoCallback()
                         {
                             @Override
@@ -1249,7 +1249,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                                         public void run()
                                         {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            gettingTrackInfo = null;
+                                            pendingItem = null;
                                             loadTask = null;
                                         }
                                     });
@@ -1267,7 +1267,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                                         public void run()
                                         {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            gettingTrackInfo = null;
+                                            pendingItem = null;
                                             loadTask = null;
                                         }
                                     });
@@ -1288,7 +1288,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                gettingTrackInfo = audioItem;
+                pendingItem = audioItem;
                 TrackInfoCallback infoCallback = new TrackInfoCallback()
                 {
                     @Override
@@ -1296,9 +1296,9 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                                             final String title, final String artist, final String album,
                                             final String year)
                     {
-                        // gettingTrackInfo and loadTask are cleared in the callback itself; the
+                        // pendingItem and loadTask are cleared in the callback itself; the
                         // field updates and the dialog switch are posted.
-                        gettingTrackInfo = null;
+                        pendingItem = null;
                         loadTask = null;
                         if (handler != null)
                         {
@@ -1339,7 +1339,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                                 public void run()
                                 {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    gettingTrackInfo = null;
+                                    pendingItem = null;
                                     loadTask = null;
                                 }
                             });
@@ -1357,7 +1357,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                                 public void run()
                                 {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    gettingTrackInfo = null;
+                                    pendingItem = null;
                                     loadTask = null;
                                 }
                             });
@@ -1391,7 +1391,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                         // empty stream stats, so the progress dialog is still replaced.
                         e.printStackTrace();
                         loadTask = null;
-                        gettingTrackInfo = null;
+                        pendingItem = null;
                         if (handler != null)
                         {
                             handler.post(new Runnable()
@@ -1441,7 +1441,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
     void showTrackInfo(final AudioItem item, final StreamStats info)
     {
         loadTask = null;
-        gettingTrackInfo = null;
+        pendingItem = null;
         if (handler != null)
             handler.post(new Runnable()
             {
@@ -1531,7 +1531,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
      */
     static void clearPendingItem(final Audio495021 owner)
     {
-        owner.gettingTrackInfo = null;
+        owner.pendingItem = null;
     }
 
     /**
@@ -1766,7 +1766,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
             loadTask.cancel(true);
             loadTask = null;
         }
-        gettingTrackInfo = null;
+        pendingItem = null;
         audioService = null;
         super.onDestroy();
     }
@@ -1873,9 +1873,9 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        // gettingTrackInfo is saved only during a lookup; onCreate reads a missing key as null.
-        if (gettingTrackInfo != null)
-            outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+        // pendingItem is saved only during a lookup; onCreate reads a missing key as null.
+        if (pendingItem != null)
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null))
@@ -2772,7 +2772,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
 
         int groupId = item.getGroupId();
-        // gettingTrackInfo is set before showDialog because onPrepareDialog reads it to start the
+        // pendingItem is set before showDialog because onPrepareDialog reads it to start the
         // lookup.
         if (groupId == 6)
         {
@@ -2783,7 +2783,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null)
                 {
                     audioItem.source.isStream();
-                    gettingTrackInfo = audioItem;
+                    pendingItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
