@@ -1679,8 +1679,7 @@ public class Audio495021 extends AndromoActivity implements View.OnClickListener
     {
         if (layoutManager != null)
         {
-            // NO_POSITION, meaning no fully visible row (for example an empty list), is stored as
-            // 0.
+            // NO_POSITION (no fully visible row, for example in an empty list) is stored as 0.
             int firstItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstItemIndex == RecyclerView.NO_POSITION)
                 firstItemIndex = 0;
